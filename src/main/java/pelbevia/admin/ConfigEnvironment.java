@@ -43,6 +43,26 @@ public class ConfigEnvironment
 		hash.put("TQJMS_synErr", "Syntax error");
 		hash.put("TQJMS_invaProp", "Invalid property ");
 		hash.put("TQJMS_jndiInitFailed", "JNDI initialisation failed, please check your JNDI settings and service");
+
+		hash.put("MQJMS1003", "Welcome to jmsadmin Shell!");
+		hash.put("MQJMS4000", "Starting the administration of JMS objects");
+		hash.put("MQJMS4002", "The verbose Infomation :");
+		hash.put("MQJMS4003", "JNDI initialised");
+		hash.put("MQJMS4085", "Type HELP for the commands, END to stop");
+		hash.put("MQJMS4094", "ICF");
+		hash.put("MQJMS4095", "PURL");
+		hash.put("MQJMS4096", "Object not found");
+		hash.put("MQJMS4097", "Unable to change to that context");
+		hash.put("MQJMS4113", "Unable to bind the object under the new name");
+		hash.put("MQJMS4120", "Only a context can be changed to");
+		hash.put("MQJMS4122", "Unable to unbind the object under the old name");
+		hash.put("MQJMS4123", "Lexical error in the command");
+		hash.put("MQJMS4127", "Invalid property value");
+		hash.put("MQJMS4130", "Unable to delete the context");
+		hash.put("MQJMS4131", "The object is not of the type given");
+		hash.put("MQJMS4134", "Input your Name");
+		hash.put("MQJMS4135", "Input your passwd");
+		hash.put("MQJMS5003", "Unknown flag");
 		
 	}
 	
@@ -70,8 +90,12 @@ public class ConfigEnvironment
 	}
 
 
+	/**
+	 * Starts tracing.
+	 */
 	static boolean start()
 	{
+		Trace.isOn = true;
 		return true;
 	}
 

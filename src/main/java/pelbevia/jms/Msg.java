@@ -185,8 +185,6 @@ public class Msg extends MessageBase implements Message, Serializable {
         return JMSRedelivered;
     }
 
-    private boolean JMSRedelivered = false;
-
     /**
      * set JMSRedelivered
      *

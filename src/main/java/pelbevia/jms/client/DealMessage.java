@@ -926,7 +926,7 @@ public class DealMessage implements Runnable
         {
             ResponseLock responselock = (ResponseLock) responseLocks
                     .elementAt(i);
-            if (responselock.status == 1 && responselock.linkedStr.equals(lockIndex))
+            if (responselock.status == 1 && lockIndex.equals(responselock.linkedStr))
             {
                 return responselock;
             }
@@ -1071,6 +1071,14 @@ public class DealMessage implements Runnable
         int i = connectionAttempt;
 
         String header = "A0";
+        Destination dest = message.getJMSDestination();
+        // Acks for temporary destinations are settled by the connection without a server request,
+        // so they claim no reply slot.
+        if (dest instanceof JmsTemporaryQueue || dest instanceof JmsTemporaryTopic)
+        {
+            getConnection().ackLocal(message);
+            return;
+        }
         int lock = getNewRespLock(header);
 
         try
@@ -1079,13 +1087,6 @@ public class DealMessage implements Runnable
             int subsid = ((MessageBase) message).subsid;
             int messageIndex = ((MessageBase) message).messageIndex;
             byte ttype = ((MessageBase) message).ttype;
-            Destination dest = message.getJMSDestination();
-            // Acks for temporary queues are settled by the connection without a server request.
-            if (dest instanceof JmsTemporaryQueue)
-            {
-                getConnection().ackLocal(message);
-                return;
-            }
 
             synchronized (writeLock)
             {
@@ -1205,7 +1206,10 @@ public class DealMessage implements Runnable
                         catch (JMSException e)
                         {
                             // A failure while handling one reply goes to the exception listener,
-                            // or is printed, and the loop continues with the next frame.
+                            // this one's or else the connection's, or is printed, and the loop
+                            // continues with the next frame.
+                            ExceptionListener exceptionListener = this.exceptionListener != null
+                                    ? this.exceptionListener : con.exceptionListener;
                             if (exceptionListener != null)
                             {
                                 try

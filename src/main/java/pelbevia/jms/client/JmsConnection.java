@@ -13,6 +13,7 @@ import javax.jms.ServerSessionPool;
 import javax.jms.Session;
 import javax.jms.Topic;
 
+import pelbevia.jms.Dest;
 import pelbevia.jms.Msg;
 import pelbevia.jms.SessionBase;
 
@@ -239,7 +240,6 @@ public class JmsConnection implements Connection, Runnable
 	                if (i < nTempIds)
 					   System.arraycopy(tempIds,i+1,tempIds,i,nTempIds-i-1);
 				    nTempIds--;
-                    localQueues.remove( id);
                     break;
 	            }
 	        }
@@ -251,7 +251,8 @@ public class JmsConnection implements Connection, Runnable
     {
     	if (stopping) throw new JMSException(connectionLost);
  		int[] tmpId = new int[2];
-		 tmpId[0] = nTempIds;
+		 // Ids are never reused, so each stays the index of its own LocalMessages.
+		 tmpId[0] = localQueues.size();
 		 tmpId[1] = (int)System.currentTimeMillis()/1000;
 		 addTempId(tmpId[0]);
 	    return tmpId;
@@ -280,32 +281,42 @@ public class JmsConnection implements Connection, Runnable
     {
         synchronized (localConsumers){
 			Destination d = m.getJMSDestination();    
-	        // Only temporary queues of this connection are accepted. The cast fails for any
-	        // destination that is not a JmsTemporaryQueue.
-	        if (!((JmsTemporaryQueue)d).con.equals(this))
+	        // Only temporary destinations of this connection are accepted. The cast fails for any
+	        // other destination.
+	        if (!tempOwner(d).equals(this))
 	        {
 	            
 	           throw new JMSException(
 	            "TemporaryQueue must be used in same connection in this jms provider");
 	        }else
 	        {
-	            int id = ((JmsTemporaryQueue)d).tableid;
+	            int id = ((Dest)d).tableid;
 	            LocalMessages lm = (LocalMessages)localQueues.elementAt(id);
 	            lm.put(m);
-                // Wakes the dispatch thread to deliver the new message.
-                localConsumers.notify();
+                // Delivers the new message before the send returns.
+                msgDispatch();
 			}
         }
     }
     
     
+    /**
+     * Takes the oldest message, so each is handed out once.
+     */
     public Msg getLocalMsg( int id)
     {
         LocalMessages lm = (LocalMessages)localQueues.elementAt( id);
         // Returns null for an empty queue instead of waiting.
         if (lm.isEmpty())
             return null;
-        return (Msg)lm.get();
+        Msg m = (Msg)lm.get();
+        lm.remove(m);
+        return m;
+    }
+
+    static JmsConnection tempOwner( Destination d)
+    {
+        return d instanceof JmsTemporaryTopic ? ((JmsTemporaryTopic)d).con : ((JmsTemporaryQueue)d).con;
     }
     
     
@@ -322,14 +333,14 @@ public class JmsConnection implements Connection, Runnable
     public void ackLocal( Msg m) throws JMSException
     {
         Destination d = m.getJMSDestination();
-        if (!((JmsTemporaryQueue)d).con.equals(this))
+        if (!tempOwner(d).equals(this))
         {
             throw new JMSException(
             "TemporaryQueue must be used in same connection in this jms provider");
             
         }else
         {
-            int id = ((JmsTemporaryQueue)d).tableid;
+            int id = ((Dest)d).tableid;
             LocalMessages lm = (LocalMessages)localQueues.elementAt(id);
             // Acknowledging removes the message from the temporary queue's local store.
             lm.remove( m);
@@ -356,16 +367,19 @@ public class JmsConnection implements Connection, Runnable
     }
     
     
+    /**
+     * Hands waiting local messages to their consumers before it returns.
+     */
     public void noticeSend()
     {
         synchronized ( localConsumers){
-            localConsumers.notify(); 
+            msgDispatch(); 
         }
     }
     
     
     /**
-     * Runs on the dispatch thread with the localConsumers lock held; onMessage is called under
+     * Runs with the localConsumers lock held; onMessage is called under
      * that lock.
      */
     private void msgDispatch()

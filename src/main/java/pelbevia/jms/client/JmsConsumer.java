@@ -14,7 +14,7 @@ import pelbevia.jms.SessionBase;
 /**
  * Message consumer bound to one destination. Messages pushed by onMessage wait in msgs until a
  * receive call or a listener takes them. A consumer whose destination name contains "<<Temporary
- * Queue>>" is served by the connection's local store, not by the session.
+ * Queue>>" or "<<Temporary Topic>>" is served by the connection's local store, not by the session.
  */
 public class JmsConsumer implements MessageConsumer {
 
@@ -86,7 +86,7 @@ public class JmsConsumer implements MessageConsumer {
 		
 		// Temporary-queue consumers never register with the session or unregister from the
 		// DealMessage.
-		if( name.indexOf("<<Temporary Queue>>")!= -1){
+		if( name.indexOf("<<Temporary ")!= -1){
 			isTempQueue = true;
 		}
 	}	

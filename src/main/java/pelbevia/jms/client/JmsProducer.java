@@ -142,9 +142,9 @@ public class JmsProducer implements MessageProducer {
 		 
 		MsgConfItem msConf = new MsgConfItem(dest,message,mode,prior,time,timeStamp);
 
-		// Temporary-queue messages go straight into the connection's local store and bypass
+		// Temporary-destination messages go straight into the connection's local store and bypass
 		// session.sendMessage.
-		if (dest instanceof JmsTemporaryQueue ) { 
+		if (dest instanceof JmsTemporaryQueue || dest instanceof JmsTemporaryTopic) { 
 			session.con.getConnection().putLocalMsg(message);
 		}else 
 			session.sendMessage(message,msConf);

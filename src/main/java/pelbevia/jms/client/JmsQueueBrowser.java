@@ -9,7 +9,7 @@ import javax.jms.MessageListener;
 import javax.jms.Queue;
 import javax.jms.QueueBrowser;
 
-import pelbevia.jms.JmsQueueSession;
+import pelbevia.jms.SessionBase;
 
 public class JmsQueueBrowser extends JmsConsumer implements QueueBrowser {
 
@@ -21,7 +21,7 @@ public class JmsQueueBrowser extends JmsConsumer implements QueueBrowser {
 	 */
 	Vector msgs = new Vector();
 	
-	public JmsQueueBrowser(JmsQueueSession session, JmsQueue queue, String subscription, String messageSelector)  {
+	public JmsQueueBrowser(SessionBase session, JmsQueue queue, String subscription, String messageSelector)  {
 		
 		super(session,queue.tableid,queue.name,queue.ttype,queue.creationTime,subscription,messageSelector);
 		
