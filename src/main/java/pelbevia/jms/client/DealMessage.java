@@ -669,7 +669,7 @@ public class DealMessage implements Runnable
 
                 String sub = (consumer.subscription);
                 writeString(sub);
-                String sel = (consumer.selector);
+                String sel = parseSelector(consumer.selector);
                 writeString(sel);
 
                 boolean noLocal = (consumer.noLocal);

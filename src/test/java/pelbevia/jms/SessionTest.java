@@ -1,0 +1,361 @@
+package pelbevia.jms;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.*;
+
+import org.junit.Test;
+
+/**
+ * The messaging jobs of SessionBase and the queue and topic sessions, against the server stand-in.
+ */
+public class SessionTest extends ServerTestBase
+{
+    @Test
+    public void queueSessionSendsAndReceivesEachBodyType() throws Exception
+    {
+        QueueConnection qc = factory.createQueueConnection();
+        connection = qc;
+        qc.start();
+        QueueSession session = qc.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue("q.bodies");
+        QueueSender sender = session.createSender(queue);
+
+        TextMessage text = session.createTextMessage("hello");
+        text.setStringProperty("color", "red");
+        text.setBooleanProperty("flag", true);
+        text.setJMSCorrelationID("corr-1");
+        text.setJMSType("greeting");
+        sender.send(text);
+        MapMessage map = session.createMapMessage();
+        map.setInt("n", 7);
+        map.setString("s", "x");
+        sender.send(map);
+        BytesMessage bytes = session.createBytesMessage();
+        bytes.writeBytes(new byte[] {1, 2, 3});
+        bytes.writeUTF("tail");
+        sender.send(bytes);
+        StreamMessage stream = session.createStreamMessage();
+        stream.writeInt(42);
+        stream.writeString("s");
+        sender.send(stream);
+        sender.send(session.createObjectMessage(new ArrayList<>(List.of("a", "b"))));
+        sender.send(session.createMessage(), DeliveryMode.NON_PERSISTENT, 4, 0);
+
+        QueueReceiver receiver = session.createReceiver(queue);
+        TextMessage t = (TextMessage) receiver.receive(2000);
+        assertEquals("hello", t.getText());
+        assertEquals("red", t.getStringProperty("color"));
+        assertTrue(t.getBooleanProperty("flag"));
+        assertEquals("corr-1", t.getJMSCorrelationID());
+        assertEquals("greeting", t.getJMSType());
+        assertEquals(text.getJMSMessageID(), t.getJMSMessageID());
+        assertEquals("Queue:q.bodies", t.getJMSDestination().toString());
+        MapMessage m = (MapMessage) receiver.receive(2000);
+        assertEquals(7, m.getInt("n"));
+        assertEquals("x", m.getString("s"));
+        BytesMessage b = (BytesMessage) receiver.receive(2000);
+        byte[] three = new byte[3];
+        assertEquals(3, b.readBytes(three));
+        assertArrayEquals(new byte[] {1, 2, 3}, three);
+        assertEquals("tail", b.readUTF());
+        StreamMessage s = (StreamMessage) receiver.receive(2000);
+        assertEquals(42, s.readInt());
+        assertEquals("s", s.readString());
+        assertEquals(List.of("a", "b"), ((ObjectMessage) receiver.receive(2000)).getObject());
+        Message plain = receiver.receive(2000);
+        assertEquals(DeliveryMode.NON_PERSISTENT, plain.getJMSDeliveryMode());
+        assertNull(receiver.receiveNoWait());
+    }
+
+    @Test
+    public void receiveOnAnEmptyQueueWaitsItsTimeoutThenGivesNull() throws Exception
+    {
+        Session session = session(false, Session.AUTO_ACKNOWLEDGE);
+        MessageConsumer consumer = session.createConsumer(session.createQueue("q.empty"));
+        assertNull(consumer.receiveNoWait());
+        long start = System.currentTimeMillis();
+        assertNull(consumer.receive(300));
+        assertTrue(System.currentTimeMillis() - start >= 250);
+    }
+
+    @Test
+    public void listenerGetsMessagesSentAfterIt() throws Exception
+    {
+        Session session = session(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue("q.listener");
+        List<String> got = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch two = new CountDownLatch(2);
+        session.createConsumer(queue).setMessageListener(msg -> {
+            try
+            {
+                got.add(((TextMessage) msg).getText());
+            }
+            catch (JMSException e)
+            {
+                throw new RuntimeException(e);
+            }
+            two.countDown();
+        });
+        MessageProducer producer = session(false, Session.AUTO_ACKNOWLEDGE).createProducer(queue);
+        producer.send(session.createTextMessage("one"));
+        producer.send(session.createTextMessage("two"));
+        assertTrue(two.await(5, TimeUnit.SECONDS));
+        assertEquals(List.of("one", "two"), got);
+    }
+
+    @Test
+    public void topicSessionPublishesToEverySubscriber() throws Exception
+    {
+        TopicConnection tc = factory.createTopicConnection();
+        connection = tc;
+        tc.start();
+        TopicSession session = tc.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        Topic topic = session.createTopic("t.news");
+        TopicSubscriber first = session.createSubscriber(topic);
+        TopicSubscriber second = session.createSubscriber(topic);
+        session.createPublisher(topic).publish(session.createTextMessage("news"));
+        assertEquals("news", ((TextMessage) first.receive(2000)).getText());
+        assertEquals("news", ((TextMessage) second.receive(2000)).getText());
+        assertNull(first.receiveNoWait());
+    }
+
+    @Test
+    public void durableSubscriptionCollectsWhileClosedUntilUnsubscribed() throws Exception
+    {
+        Session session = session(false, Session.AUTO_ACKNOWLEDGE);
+        Topic topic = session.createTopic("t.durable");
+        MessageProducer producer = session.createProducer(topic);
+        session.createDurableSubscriber(topic, "sub1").close();
+        producer.send(session.createTextMessage("while closed"));
+        TopicSubscriber again = session.createDurableSubscriber(topic, "sub1");
+        assertEquals("while closed", ((TextMessage) again.receive(2000)).getText());
+        again.close();
+        session.unsubscribe("sub1");
+        producer.send(session.createTextMessage("after unsubscribe"));
+        assertNull(session.createDurableSubscriber(topic, "sub1").receive(300));
+        try
+        {
+            session.unsubscribe("never-subscribed");
+            fail();
+        }
+        catch (JMSException expected)
+        {
+        }
+    }
+
+    @Test
+    public void selectorPicksMatchingMessagesAndABadOneIsRefused() throws Exception
+    {
+        Session session = session(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue("q.selector");
+        MessageProducer producer = session.createProducer(queue);
+        for (String color : new String[] {"blue", "red"})
+        {
+            TextMessage msg = session.createTextMessage(color);
+            msg.setStringProperty("color", color);
+            msg.setBooleanProperty("urgent", color.equals("red"));
+            producer.send(msg);
+        }
+        MessageConsumer reds = session.createConsumer(queue, "color = 'red' AND urgent = TRUE");
+        assertEquals("red", ((TextMessage) reds.receive(2000)).getText());
+        assertNull(reds.receiveNoWait());
+        MessageConsumer priority = session.createConsumer(queue, "JMSPriority = 4");
+        assertEquals("blue", ((TextMessage) priority.receive(2000)).getText());
+        try
+        {
+            session.createConsumer(queue, "color = = 'red'");
+            fail();
+        }
+        catch (InvalidSelectorException expected)
+        {
+        }
+    }
+
+    @Test
+    public void browserListsTheQueueWithoutTakingIt() throws Exception
+    {
+        Session session = session(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue("q.browse");
+        MessageProducer producer = session.createProducer(queue);
+        producer.send(session.createTextMessage("a"));
+        producer.send(session.createTextMessage("b"));
+        Enumeration e = session.createBrowser(queue).getEnumeration();
+        assertEquals("a", ((TextMessage) e.nextElement()).getText());
+        assertEquals("b", ((TextMessage) e.nextElement()).getText());
+        assertFalse(e.hasMoreElements());
+        MessageConsumer consumer = session.createConsumer(queue);
+        assertEquals("a", ((TextMessage) consumer.receive(2000)).getText());
+        assertEquals("b", ((TextMessage) consumer.receive(2000)).getText());
+    }
+
+    @Test
+    public void transactedSessionHoldsSendsUntilCommitAndRedeliversOnRollback() throws Exception
+    {
+        Session tx = session(true, Session.SESSION_TRANSACTED);
+        Session plain = session(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = tx.createQueue("q.tx");
+        MessageConsumer watcher = plain.createConsumer(queue);
+        MessageProducer producer = tx.createProducer(queue);
+        producer.send(tx.createTextMessage("dropped"));
+        tx.rollback();
+        producer.send(tx.createTextMessage("kept"), DeliveryMode.PERSISTENT, 7, 0);
+        assertNull(watcher.receive(300));
+        tx.commit();
+        TextMessage kept = (TextMessage) watcher.receive(2000);
+        assertEquals("kept", kept.getText());
+        assertEquals(7, kept.getJMSPriority());
+        assertNull(watcher.receiveNoWait());
+        watcher.close();
+
+        plain.createProducer(queue).send(plain.createTextMessage("taken"));
+        MessageConsumer consumer = tx.createConsumer(queue);
+        assertFalse(consumer.receive(2000).getJMSRedelivered());
+        tx.rollback();
+        Message again = consumer.receive(2000);
+        assertTrue(again.getJMSRedelivered());
+        tx.commit();
+        assertNull(consumer.receive(300));
+        try
+        {
+            plain.commit();
+            fail();
+        }
+        catch (javax.jms.IllegalStateException expected)
+        {
+        }
+    }
+
+    @Test
+    public void clientAcknowledgeSettlesOnlyOnAcknowledgeAndRecoverHandsBack() throws Exception
+    {
+        Session session = session(false, Session.CLIENT_ACKNOWLEDGE);
+        Queue queue = session.createQueue("q.client");
+        session.createProducer(queue).send(session.createTextMessage("m"));
+        MessageConsumer consumer = session.createConsumer(queue);
+        consumer.receive(2000);
+        session.recover();
+        Message again = consumer.receive(2000);
+        assertTrue(again.getJMSRedelivered());
+        again.acknowledge();
+        session.recover();
+        assertNull(consumer.receive(300));
+    }
+
+    @Test
+    public void temporaryQueuesAndTopicsWorkWithinTheirConnection() throws Exception
+    {
+        Session session = session(false, Session.AUTO_ACKNOWLEDGE);
+        TemporaryQueue doomed = session.createTemporaryQueue();
+        TemporaryQueue replies = session.createTemporaryQueue();
+        MessageConsumer consumer = session.createConsumer(replies);
+        MessageProducer producer = session.createProducer(replies);
+        doomed.delete();
+        producer.send(session.createTextMessage("r1"));
+        producer.send(session.createTextMessage("r2"));
+        assertEquals("r1", ((TextMessage) consumer.receive(1000)).getText());
+        assertEquals("r2", ((TextMessage) consumer.receive(1000)).getText());
+        assertNull(consumer.receiveNoWait());
+        TemporaryQueue later = session.createTemporaryQueue();
+        session.createProducer(later).send(session.createTextMessage("later"));
+        assertEquals("later", ((TextMessage) session.createConsumer(later).receive(1000)).getText());
+
+        TopicConnection tc = factory.createTopicConnection();
+        try
+        {
+            tc.start();
+            TopicSession ts = tc.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            TemporaryTopic topic = ts.createTemporaryTopic();
+            TopicSubscriber subscriber = ts.createSubscriber(topic);
+            ts.createPublisher(topic).publish(ts.createTextMessage("t"));
+            assertEquals("t", ((TextMessage) subscriber.receive(1000)).getText());
+        }
+        finally
+        {
+            tc.close();
+        }
+    }
+
+    @Test
+    public void connectionConsumerFeedsTheSessionsOfItsPool() throws Exception
+    {
+        Session sender = session(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = sender.createQueue("q.pool");
+        MessageProducer producer = sender.createProducer(queue);
+        producer.send(sender.createTextMessage("p1"));
+        producer.send(sender.createTextMessage("p2"));
+        Session pooled = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        CountDownLatch two = new CountDownLatch(2);
+        pooled.setMessageListener(msg -> two.countDown());
+        ServerSession serverSession = new ServerSession()
+        {
+            public Session getSession()
+            {
+                return pooled;
+            }
+
+            public void start()
+            {
+                new Thread(pooled).start();
+            }
+        };
+        ConnectionConsumer cc = connection.createConnectionConsumer(queue, null, () -> serverSession, 5);
+        assertTrue(two.await(5, TimeUnit.SECONDS));
+        cc.close();
+    }
+
+    @Test
+    public void stoppedConnectionHoldsDeliveryUntilStart() throws Exception
+    {
+        Session session = session(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue("q.stop");
+        CountDownLatch got = new CountDownLatch(1);
+        session.createConsumer(queue).setMessageListener(msg -> got.countDown());
+        connection.stop();
+        session(false, Session.AUTO_ACKNOWLEDGE).createProducer(queue).send(session.createTextMessage("held"));
+        assertFalse(got.await(600, TimeUnit.MILLISECONDS));
+        connection.start();
+        assertTrue(got.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void closedSessionRefusesWork() throws Exception
+    {
+        Session session = session(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue("q.closed");
+        MessageProducer producer = session.createProducer(queue);
+        MessageConsumer consumer = session.createConsumer(queue);
+        session.close();
+        try
+        {
+            session.createTextMessage("late");
+            fail();
+        }
+        catch (javax.jms.IllegalStateException expected)
+        {
+        }
+        try
+        {
+            producer.send(new Msg());
+            fail();
+        }
+        catch (javax.jms.IllegalStateException expected)
+        {
+        }
+        try
+        {
+            consumer.receiveNoWait();
+            fail();
+        }
+        catch (javax.jms.IllegalStateException expected)
+        {
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package pelbevia.jms.xa;
+
+import static org.junit.Assert.*;
+
+import javax.jms.*;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+
+import org.junit.Test;
+
+import pelbevia.jms.ServerTestBase;
+
+/**
+ * An XA session's work settled through its XAResource, as a transaction manager does it.
+ */
+public class XATest extends ServerTestBase
+{
+    static Xid xid(int n)
+    {
+        return new Xid()
+        {
+            public int getFormatId() { return 1; }
+            public byte[] getGlobalTransactionId() { return new byte[] {(byte) n}; }
+            public byte[] getBranchQualifier() { return new byte[] {0}; }
+        };
+    }
+
+    @Test
+    public void sendsAndReceivesAreSettledByTheResource() throws Exception
+    {
+        XAQueueConnection xc = new JmsXAQueueConnectionFactory("localhost", server.getPort()).createXAQueueConnection();
+        try
+        {
+            xc.start();
+            XAQueueSession xs = xc.createXAQueueSession();
+            assertTrue(xs.getTransacted());
+            XAResource resource = xs.getXAResource();
+            QueueSession work = xs.getQueueSession();
+            Queue queue = work.createQueue("q.xa");
+            MessageConsumer plain = session(false, Session.AUTO_ACKNOWLEDGE).createConsumer(queue);
+
+            Xid rolledBack = xid(1);
+            resource.start(rolledBack, XAResource.TMNOFLAGS);
+            work.createSender(queue).send(work.createTextMessage("no"));
+            resource.end(rolledBack, XAResource.TMSUCCESS);
+            resource.rollback(rolledBack);
+            assertNull(plain.receive(300));
+
+            Xid committed = xid(2);
+            resource.start(committed, XAResource.TMNOFLAGS);
+            work.createSender(queue).send(work.createTextMessage("yes"));
+            resource.end(committed, XAResource.TMSUCCESS);
+            assertEquals(XAResource.XA_OK, resource.prepare(committed));
+            resource.commit(committed, false);
+            assertEquals("yes", ((TextMessage) plain.receive(2000)).getText());
+            plain.close();
+
+            session(false, Session.AUTO_ACKNOWLEDGE).createProducer(queue).send(work.createTextMessage("again"));
+            QueueReceiver receiver = work.createReceiver(queue);
+            Xid receive = xid(3);
+            resource.start(receive, XAResource.TMNOFLAGS);
+            assertFalse(receiver.receive(2000).getJMSRedelivered());
+            resource.end(receive, XAResource.TMSUCCESS);
+            resource.rollback(receive);
+            assertTrue(receiver.receive(2000).getJMSRedelivered());
+
+            try
+            {
+                resource.commit(xid(9), true);
+                fail();
+            }
+            catch (XAException e)
+            {
+                assertEquals(XAException.XAER_NOTA, e.errorCode);
+            }
+            try
+            {
+                xs.commit();
+                fail();
+            }
+            catch (TransactionInProgressException expected)
+            {
+            }
+        }
+        finally
+        {
+            xc.close();
+        }
+    }
+}
