@@ -87,6 +87,30 @@ public class SessionTest extends ServerTestBase
     }
 
     @Test
+    public void timeToLiveIsWholeSecondsAndAnExpiredMessageIsGone() throws Exception
+    {
+        Session session = session(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue("q.ttl");
+        MessageProducer producer = session.createProducer(queue);
+        try
+        {
+            producer.send(session.createMessage(), DeliveryMode.PERSISTENT, 4, 500);
+            fail();
+        }
+        catch (JMSException expected)
+        {
+        }
+        Message shortLived = session.createMessage();
+        producer.send(shortLived, DeliveryMode.PERSISTENT, 4, 1001);
+        assertEquals(2, shortLived.getJMSExpiration());
+        producer.send(session.createMessage(), DeliveryMode.PERSISTENT, 4, 1000);
+        Thread.sleep(1200);
+        MessageConsumer consumer = session.createConsumer(queue);
+        assertEquals(2, consumer.receive(2000).getJMSExpiration());
+        assertNull(consumer.receiveNoWait());
+    }
+
+    @Test
     public void listenerGetsMessagesSentAfterIt() throws Exception
     {
         Session session = session(false, Session.AUTO_ACKNOWLEDGE);

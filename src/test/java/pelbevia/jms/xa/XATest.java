@@ -87,5 +87,7 @@ public class XATest extends ServerTestBase
         {
             xc.close();
         }
+        // without a url the factory keeps the address that all factories share
+        new pelbevia.jms.client.JmsXAConnectionFactory().createXAConnection().close();
     }
 }
