@@ -27,7 +27,6 @@ public class AdminService
     private String icf;
     private String purl;
     private String auth;
-    private Properties config;
 
     private Context root = null;
     private Context current = null;
@@ -43,7 +42,6 @@ public class AdminService
         this.icf = icf;
         this.purl = purl;
         this.auth = auth;
-        this.config = config;
     }
 
     public String getICF()

@@ -45,28 +45,32 @@ public class JmsXAResource implements XAResource
 
     public void commit(Xid xid, boolean onePhase) throws XAException
     {
-        known(xid);
-        try
-        {
-            session.session.commit();
-        }
-        catch (JMSException e)
-        {
-            throw failed(e);
-        }
-        xids.removeElement(xid);
+        settle(xid, true);
     }
 
     public void rollback(Xid xid) throws XAException
     {
+        settle(xid, false);
+    }
+
+    /**
+     * Commits or rolls back the session's transaction, then forgets the Xid.
+     */
+    private void settle(Xid xid, boolean commit) throws XAException
+    {
         known(xid);
         try
         {
-            session.session.rollback();
+            if (commit)
+                session.session.commit();
+            else
+                session.session.rollback();
         }
         catch (JMSException e)
         {
-            throw failed(e);
+            XAException xe = new XAException(XAException.XAER_RMERR);
+            xe.initCause(e);
+            throw xe;
         }
         xids.removeElement(xid);
     }
@@ -108,12 +112,5 @@ public class JmsXAResource implements XAResource
     {
         if (!xids.contains(xid))
             throw new XAException(XAException.XAER_NOTA);
-    }
-
-    private static XAException failed(JMSException e)
-    {
-        XAException xe = new XAException(XAException.XAER_RMERR);
-        xe.initCause(e);
-        return xe;
     }
 }
