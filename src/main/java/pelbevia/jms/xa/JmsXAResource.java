@@ -29,7 +29,12 @@ public class JmsXAResource implements XAResource
     public void start(Xid xid, int flags) throws XAException
     {
         if (!xids.contains(xid))
+        {
+            // one resource holds the one transaction of its session
+            if (!xids.isEmpty())
+                throw new XAException(XAException.XAER_PROTO);
             xids.addElement(xid);
+        }
     }
 
     public void end(Xid xid, int flags) throws XAException
@@ -82,11 +87,11 @@ public class JmsXAResource implements XAResource
     }
 
     /**
-     * Every connection of this provider goes to the one server address that its factories share.
+     * Each resource settles only its own session's transaction.
      */
     public boolean isSameRM(XAResource xares) throws XAException
     {
-        return xares instanceof JmsXAResource;
+        return xares == this;
     }
 
     /**

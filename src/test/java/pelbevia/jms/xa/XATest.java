@@ -90,4 +90,43 @@ public class XATest extends ServerTestBase
         // without a url the factory keeps the address that all factories share
         new pelbevia.jms.client.JmsXAConnectionFactory().createXAConnection().close();
     }
+
+    @Test
+    public void aResourceSettlesOnlyTheOneXidOfItsOwnSession() throws Exception
+    {
+        XAQueueConnection xc = new JmsXAQueueConnectionFactory("localhost", server.getPort()).createXAQueueConnection();
+        try
+        {
+            xc.start();
+            XAQueueSession xs1 = xc.createXAQueueSession();
+            XAQueueSession xs2 = xc.createXAQueueSession();
+            XAResource xr1 = xs1.getXAResource();
+            XAResource xr2 = xs2.getXAResource();
+            Queue queue = xs1.createQueue("q.xa.one");
+            MessageConsumer plain = session(false, Session.AUTO_ACKNOWLEDGE).createConsumer(queue);
+
+            Xid first = xid(5);
+            xr1.start(first, XAResource.TMNOFLAGS);
+            xs1.createProducer(queue).send(xs1.createTextMessage("branch-A"));
+            xr1.end(first, XAResource.TMSUCCESS);
+            try
+            {
+                xr1.start(xid(6), XAResource.TMNOFLAGS);
+                fail();
+            }
+            catch (XAException e)
+            {
+                assertEquals(XAException.XAER_PROTO, e.errorCode);
+            }
+            xr1.commit(first, true);
+            assertEquals("branch-A", ((TextMessage) plain.receive(2000)).getText());
+
+            assertTrue(xr1.isSameRM(xr1));
+            assertFalse(xr2.isSameRM(xr1));
+        }
+        finally
+        {
+            xc.close();
+        }
+    }
 }
