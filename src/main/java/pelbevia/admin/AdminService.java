@@ -15,7 +15,7 @@ import javax.naming.spi.NamingManager;
 import pelbevia.jms.client.JmsConnectionFactory;
 import pelbevia.jms.client.JmsQueue;
 import pelbevia.jms.client.JmsTopic;
-import pelbevia.jms.client.JmsXAQueueConnectionFactory;
+import pelbevia.jms.client.JmsXAConnectionFactory;
 import pelbevia.jms.jndi.JmsContext;
 
 /**
@@ -167,7 +167,7 @@ public class AdminService
         int type;
         if (obj instanceof JmsConnectionFactory)
         {
-            type = obj instanceof JmsXAQueueConnectionFactory ? 4 : 0;
+            type = obj instanceof JmsXAConnectionFactory ? 4 : 0;
             props.put("HOST", ((JmsConnectionFactory) obj).getHostname());
             props.put("PORT", String.valueOf(((JmsConnectionFactory) obj).getHostport()));
         }

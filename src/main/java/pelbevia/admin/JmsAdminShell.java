@@ -1407,6 +1407,16 @@ public class JmsAdminShell
          return;
       }
 
+      displayProperties(displayObject);
+
+      if (Trace.isOn) Trace.exit(this, "doDisplay");
+   }
+
+   /**
+    * The properties of one object, each on its own line.
+    */
+   private void displayProperties(AdminObject displayObject)
+   {
       Hashtable props = displayObject.getProperties();
       
       //connection factories using the BIND transport don't show client attributes such as CHANNEL or HOSTNAME
@@ -1443,8 +1453,6 @@ public class JmsAdminShell
 
       pw.println("");
       pw.flush();
-
-      if (Trace.isOn) Trace.exit(this, "doDisplay");
    }
 
    private void doDisplayCtx()
@@ -1603,7 +1611,12 @@ public class JmsAdminShell
                      if (obj!=null)
                      {
                         if (objType == obj.getType())
+                        {
                            if (Trace.isOn) Trace.trace(this, "passed objectType test: " + boundName);
+                           pw.println("");
+                           pw.print(boundName);
+                           displayProperties(obj);
+                        }
                      }
                   } catch (Exception e) {}
                }

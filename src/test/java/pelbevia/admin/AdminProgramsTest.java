@@ -125,10 +125,15 @@ public class AdminProgramsTest extends ServerTestBase
     @Test
     public void shellDefinesShowsCopiesMovesAndDeletesOnTheServersJndi() throws Exception
     {
-        String out = shell("INITIAL_CONTEXT_FACTORY=pelbevia.jms.jndi.JmsContextFactory\nPROVIDER_URL=" + url() + "\n",
+        String config = "INITIAL_CONTEXT_FACTORY=pelbevia.jms.jndi.JmsContextFactory\nPROVIDER_URL=" + url() + "\n";
+        String out = shell(config,
                 "DEF Q(orders) QUEUE(q.orders)\n"
+                + "DEF Q(ord2) QUEUE(q.two)\n"
                 + "DEF CF(cf) HOST(localhost) PORT(" + server.getPort() + ")\n"
+                + "DEF XACF(xacf1) HOST(localhost) PORT(" + server.getPort() + ")\n"
                 + "DIS Q(orders)\n"
+                + "DIS Q(ord*)\n"
+
                 + "CP Q(orders) Q(copy)\n"
                 + "MV Q(copy) Q(moved)\n"
                 + "DIS CTX\n"
@@ -140,6 +145,9 @@ public class AdminProgramsTest extends ServerTestBase
                 + "DEF\n"
                 + "END\n");
         assertTrue(out, out.contains("QUEUE(q.orders)"));
+        String nl = System.lineSeparator();
+        assertTrue(out, out.contains(nl + "orders" + nl + "    QUEUE(q.orders)" + nl));
+        assertTrue(out, out.contains(nl + "ord2" + nl + "    QUEUE(q.two)" + nl));
         assertTrue(out, out.contains("q.orders   " + " a  moved      pelbevia.jms.client.JmsQueue"));
         assertTrue(out, out.contains("cf         pelbevia.jms.client.JmsConnectionFactory"));
         assertFalse(out, out.contains(" copy "));
@@ -155,6 +163,11 @@ public class AdminProgramsTest extends ServerTestBase
         env.put(Context.PROVIDER_URL, url());
         Context ctx = new InitialContext(env);
         assertWorks(ctx.lookup("cf"), ctx.lookup("moved"));
+
+        // a new shell reloads the XA factory from the server's JNDI as an XACF
+        out = shell(config, "DIS XACF(xacf1)\nDEL XACF(xacf1)\nEND\n");
+        assertTrue(out, out.contains("HOST(localhost)"));
+        assertFalse(out, out.contains("The object is not of the type given"));
     }
 
     @Test
