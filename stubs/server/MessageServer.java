@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -36,6 +37,8 @@ public class MessageServer implements Runnable
 
     private final ServerSocket serverSocket;
     private volatile boolean closed = false;
+    /** Open client sockets, closed with the server. */
+    private final List<Socket> clients = Collections.synchronizedList(new ArrayList<>());
 
     // All state below is guarded by the server itself.
     private final Map<String, Store> queues = new HashMap<>();
@@ -168,10 +171,16 @@ public class MessageServer implements Runnable
         return this;
     }
 
+    /** Stops, and drops every client connection as a server that goes down does. */
     public void close() throws IOException
     {
         closed = true;
         serverSocket.close();
+        synchronized (clients)
+        {
+            for (Socket client : clients)
+                client.close();
+        }
     }
 
     public void run()
@@ -184,6 +193,7 @@ public class MessageServer implements Runnable
             try
             {
                 Socket socket = serverSocket.accept();
+                clients.add(socket);
                 Thread t = new Thread(() -> serve(socket), "message-server-client");
                 t.setDaemon(true);
                 t.start();
@@ -245,6 +255,7 @@ public class MessageServer implements Runnable
             {
                 endSession(session, false);
             }
+            clients.remove(socket);
             try
             {
                 socket.close();

@@ -592,10 +592,10 @@ public class BytesMsg extends DataStreamMsg implements BytesMessage
 		if (writeOnly)
 		   throw new MessageNotReadableException("in write-only mode");
 
-		// DataOutputStream.size() counts every byte written through out since it was created;
-		// clearBody() creates a new out, so the count restarts at 0. For example, writeInt
+		// size is the body's length, which onRead() takes from dataSize: set by reset() for a
+		// message written here, and by the reader for a received one. For example, writeInt
 		// followed by writeUTF("ab") gives 4 + 2 + 2 = 8.
-		len = out.size();
+		len = size;
 		
 		return len;
 	}

@@ -217,6 +217,10 @@ public class SessionBase implements Session
         if (destination == null)
             throw new InvalidDestinationException("Parameter destination can not be null");
         checkTransactionStatus();
+        // a temporary destination is served by the connection that made it alone
+        if ((destination instanceof JmsTemporaryQueue || destination instanceof JmsTemporaryTopic)
+                && JmsConnection.tempOwner(destination) != con.getConnection())
+            throw new JMSException("TemporaryQueue must be used in same connection in this jms provider");
         if (destination instanceof Topic)
             return register(new JmsTopicSubscriber(this, (JmsTopic) destination, "", messageSelector, noLocal));
         Dest dest = (Dest) destination;

@@ -13,6 +13,9 @@ import javax.jms.*;
 
 import org.junit.Test;
 
+import pelbevia.jms.client.JmsConnection;
+import server.MessageServer;
+
 /**
  * The messaging jobs of SessionBase and the queue and topic sessions, against the server stand-in.
  */
@@ -62,6 +65,7 @@ public class SessionTest extends ServerTestBase
         assertEquals(7, m.getInt("n"));
         assertEquals("x", m.getString("s"));
         BytesMessage b = (BytesMessage) receiver.receive(2000);
+        assertEquals(9, b.getBodyLength());
         byte[] three = new byte[3];
         assertEquals(3, b.readBytes(three));
         assertArrayEquals(new byte[] {1, 2, 3}, three);
@@ -291,6 +295,33 @@ public class SessionTest extends ServerTestBase
         session.createProducer(later).send(session.createTextMessage("later"));
         assertEquals("later", ((TextMessage) session.createConsumer(later).receive(1000)).getText());
 
+        // a listener gets each message once, in order
+        Session listening = session(false, Session.AUTO_ACKNOWLEDGE);
+        TemporaryQueue heardQueue = listening.createTemporaryQueue();
+        TemporaryTopic heardTopic = listening.createTemporaryTopic();
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch three = new CountDownLatch(3);
+        MessageListener listener = msg -> {
+            try
+            {
+                heard.add(((TextMessage) msg).getText());
+            }
+            catch (JMSException e)
+            {
+                throw new RuntimeException(e);
+            }
+            three.countDown();
+        };
+        listening.createConsumer(heardQueue).setMessageListener(listener);
+        listening.createConsumer(heardTopic).setMessageListener(listener);
+        session.createProducer(heardQueue).send(session.createTextMessage("tq1"));
+        session.createProducer(heardTopic).send(session.createTextMessage("tt"));
+        session.createProducer(heardQueue).send(session.createTextMessage("tq2"));
+        assertTrue(three.await(5, TimeUnit.SECONDS));
+        Thread.sleep(200);
+        assertEquals(3, heard.size());
+        assertTrue(heard.toString(), heard.contains("tt") && heard.indexOf("tq1") < heard.indexOf("tq2"));
+
         TopicConnection tc = factory.createTopicConnection();
         try
         {
@@ -298,13 +329,44 @@ public class SessionTest extends ServerTestBase
             TopicSession ts = tc.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
             TemporaryTopic topic = ts.createTemporaryTopic();
             TopicSubscriber subscriber = ts.createSubscriber(topic);
+            TopicSubscriber second = ts.createSubscriber(topic);
             ts.createPublisher(topic).publish(ts.createTextMessage("t"));
             assertEquals("t", ((TextMessage) subscriber.receive(1000)).getText());
+            assertEquals("t", ((TextMessage) second.receive(1000)).getText());
+            try
+            {
+                tc.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(replies);
+                fail();
+            }
+            catch (JMSException e)
+            {
+                assertEquals("TemporaryQueue must be used in same connection in this jms provider", e.getMessage());
+            }
         }
         finally
         {
             tc.close();
         }
+    }
+
+    @Test
+    public void exceptionListenerHearsOnceOfALostServerAndNotOfAClose() throws Exception
+    {
+        List<JMSException> heard = Collections.synchronizedList(new ArrayList<>());
+        Connection closed = factory.createConnection();
+        closed.setExceptionListener(heard::add);
+        closed.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        closed.close();
+        MessageServer lost = new MessageServer(0).start();
+        connection = new JmsConnection("localhost", lost.getPort(), null, null);
+        connection.setExceptionListener(heard::add);
+        connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        lost.close();
+        for (int i = 0; i < 100 && heard.isEmpty(); i++)
+            Thread.sleep(50);
+        Thread.sleep(200);
+        assertEquals(1, heard.size());
+        assertEquals("Connection to JMS server lost", heard.get(0).getMessage());
     }
 
     @Test

@@ -1206,21 +1206,8 @@ public class DealMessage implements Runnable
                         catch (JMSException e)
                         {
                             // A failure while handling one reply goes to the exception listener,
-                            // this one's or else the connection's, or is printed, and the loop
-                            // continues with the next frame.
-                            ExceptionListener exceptionListener = this.exceptionListener != null
-                                    ? this.exceptionListener : con.exceptionListener;
-                            if (exceptionListener != null)
-                            {
-                                try
-                                {
-                                    exceptionListener.onException(e);
-                                }
-                                catch (Throwable _ex)
-                                {
-                                }
-                            }
-                            else
+                            // or is printed, and the loop continues with the next frame.
+                            if (!tellExceptionListener(e))
                             {
                                 e.printStackTrace();
                             }
@@ -1231,20 +1218,44 @@ public class DealMessage implements Runnable
             }
             catch (IOException ioexception)
             {
-                // An I/O error releases every waiter. The loop ends only once stopping is set.
+                // An I/O error releases every waiter. The loop ends only once stopping is set;
+                // when that comes from this loss and not from close(), the listener is told once.
                 if (Trace.isOn)
                     System.out.println("stopping=" + stopping);
+                boolean unexpected = !stopping;
                 try
                 {
                     doSocketClosedUnexcept(ioexception);
                 }
                 catch (Exception e)
                 {}
+                if (unexpected && stopping)
+                    tellExceptionListener(new JMSException(connectionLost));
             }
         }
         if (Trace.isOn)
             System.out.println("receiving thread is dead");
 
+    }
+
+    /**
+     * Hands e to the exception listener, this one's or else the connection's; false when there is
+     * none.
+     */
+    private boolean tellExceptionListener(JMSException e)
+    {
+        ExceptionListener exceptionListener = this.exceptionListener != null
+                ? this.exceptionListener : con.exceptionListener;
+        if (exceptionListener == null)
+            return false;
+        try
+        {
+            exceptionListener.onException(e);
+        }
+        catch (Throwable _ex)
+        {
+        }
+        return true;
     }
 
     /**

@@ -14,6 +14,7 @@ import javax.jms.Session;
 import javax.jms.Topic;
 
 import pelbevia.jms.Dest;
+import pelbevia.jms.MessageBase;
 import pelbevia.jms.Msg;
 import pelbevia.jms.SessionBase;
 
@@ -314,7 +315,7 @@ public class JmsConnection implements Connection, Runnable
         return m;
     }
 
-    static JmsConnection tempOwner( Destination d)
+    public static JmsConnection tempOwner( Destination d)
     {
         return d instanceof JmsTemporaryTopic ? ((JmsTemporaryTopic)d).con : ((JmsTemporaryQueue)d).con;
     }
@@ -380,13 +381,14 @@ public class JmsConnection implements Connection, Runnable
     
     /**
      * Runs with the localConsumers lock held; onMessage is called under
-     * that lock.
+     * that lock. A temporary topic's message goes to each of its subscribers, a copy to all but
+     * the first.
      */
     private void msgDispatch()
     {
         int len = localConsumers.size();
         JmsConsumer cons = null;
-        // Consumers are visited from last to first, and each gets at most one message per pass.
+        // Consumers are visited from last to first, and each takes at most one message per pass.
         for (int i = len - 1; i >= 0 ; i--)
         {
             cons = (JmsConsumer) localConsumers.elementAt(i);
@@ -395,6 +397,12 @@ public class JmsConnection implements Connection, Runnable
             if (msg != null)
             {
                 cons.onMessage(msg);
+                for (int j = 0; j < len && cons instanceof JmsTopicSubscriber; j++)
+                {
+                    JmsConsumer other = (JmsConsumer) localConsumers.elementAt(j);
+                    if (j != i && other.tid == id)
+                        other.onMessage((Msg) MessageBase.duplicate(msg));
+                }
             } 
         }
     }

@@ -138,13 +138,10 @@ public class JmsConsumer implements MessageConsumer {
 			}
 		}
 		
-		// Temporary-queue consumers are never registered with the session for listening.
-		if( !isTempQueue ){
-			if (this.listener != null) {
-				session.setMessageListener(this);
-			} else {
-				session.unsetMessageListener(this);
-			}
+		if (this.listener != null) {
+			session.setMessageListener(this);
+		} else {
+			session.unsetMessageListener(this);
 		}
 	}
 
@@ -162,7 +159,11 @@ public class JmsConsumer implements MessageConsumer {
 		((MessageBase)message).subsid = this.subsid;
 		((MessageBase)message).ttype = this.ttype;
 		
-		msgs.add(message);
+		synchronized (msgs) {
+			msgs.add(message);
+			// wakes a receiveOnly waiting on a temporary destination
+			msgs.notifyAll();
+		}
 	}
 	
 
@@ -328,6 +329,14 @@ public class JmsConsumer implements MessageConsumer {
 			retv=con.receiveMessage(this, timeout,"",this.name);
 		}else{
 			con.getConnection().noticeSend(); 
+			// the local store hands a temporary destination's messages in by onMessage
+			synchronized (msgs) {
+				try {
+					if (msgs.isEmpty())
+						msgs.wait(timeout);
+				} catch (InterruptedException e) {
+				}
+			}
 		}
 		
 		if (retv == 0 ) {
