@@ -361,6 +361,7 @@ public class SessionTest extends ServerTestBase
         connection = new JmsConnection("localhost", lost.getPort(), null, null);
         connection.setExceptionListener(heard::add);
         connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         lost.close();
         for (int i = 0; i < 100 && heard.isEmpty(); i++)
             Thread.sleep(50);

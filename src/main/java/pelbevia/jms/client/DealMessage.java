@@ -1219,7 +1219,8 @@ public class DealMessage implements Runnable
             catch (IOException ioexception)
             {
                 // An I/O error releases every waiter. The loop ends only once stopping is set;
-                // when that comes from this loss and not from close(), the listener is told once.
+                // when that comes from this loss and not from close(), the listener is told, once
+                // for all the sessions of the connection.
                 if (Trace.isOn)
                     System.out.println("stopping=" + stopping);
                 boolean unexpected = !stopping;
@@ -1229,7 +1230,7 @@ public class DealMessage implements Runnable
                 }
                 catch (Exception e)
                 {}
-                if (unexpected && stopping)
+                if (unexpected && stopping && con.serverLost.compareAndSet(false, true))
                     tellExceptionListener(new JMSException(connectionLost));
             }
         }

@@ -1,6 +1,7 @@
 package pelbevia.jms.client;
 
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionConsumer;
@@ -46,6 +47,10 @@ public class JmsConnection implements Connection, Runnable
     String connectionLost = "Connection to JMS server lost";
 
     ExceptionListener exceptionListener = null;
+    /**
+     * Set by the first session that loses its socket to the server unexpectedly.
+     */
+    AtomicBoolean serverLost = new AtomicBoolean();
 
     JmsMetaData metaData = null;
     
