@@ -114,14 +114,10 @@ public class SessionTest extends ServerTestBase
         assertNull(consumer.receiveNoWait());
     }
 
-    @Test
-    public void listenerGetsMessagesSentAfterIt() throws Exception
+    /** A listener that adds each text to got, then counts down. */
+    static MessageListener collect(List<String> got, CountDownLatch latch)
     {
-        Session session = session(false, Session.AUTO_ACKNOWLEDGE);
-        Queue queue = session.createQueue("q.listener");
-        List<String> got = Collections.synchronizedList(new ArrayList<>());
-        CountDownLatch two = new CountDownLatch(2);
-        session.createConsumer(queue).setMessageListener(msg -> {
+        return msg -> {
             try
             {
                 got.add(((TextMessage) msg).getText());
@@ -130,8 +126,18 @@ public class SessionTest extends ServerTestBase
             {
                 throw new RuntimeException(e);
             }
-            two.countDown();
-        });
+            latch.countDown();
+        };
+    }
+
+    @Test
+    public void listenerGetsMessagesSentAfterIt() throws Exception
+    {
+        Session session = session(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue("q.listener");
+        List<String> got = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch two = new CountDownLatch(2);
+        session.createConsumer(queue).setMessageListener(collect(got, two));
         MessageProducer producer = session(false, Session.AUTO_ACKNOWLEDGE).createProducer(queue);
         producer.send(session.createTextMessage("one"));
         producer.send(session.createTextMessage("two"));
@@ -301,17 +307,7 @@ public class SessionTest extends ServerTestBase
         TemporaryTopic heardTopic = listening.createTemporaryTopic();
         List<String> heard = Collections.synchronizedList(new ArrayList<>());
         CountDownLatch three = new CountDownLatch(3);
-        MessageListener listener = msg -> {
-            try
-            {
-                heard.add(((TextMessage) msg).getText());
-            }
-            catch (JMSException e)
-            {
-                throw new RuntimeException(e);
-            }
-            three.countDown();
-        };
+        MessageListener listener = collect(heard, three);
         listening.createConsumer(heardQueue).setMessageListener(listener);
         listening.createConsumer(heardTopic).setMessageListener(listener);
         session.createProducer(heardQueue).send(session.createTextMessage("tq1"));
