@@ -78,7 +78,9 @@ public class BufferVector
 			vec.add(localBufferSet.elementAt(i));
 		}
 	    	    
-	    newOne.setCurrentWriteByteArray(currentWriteByteArray);
+	    // Writing goes on in the new buffer's own last chip, which is a copy when the read chip was the
+	    // last one.
+	    newOne.setCurrentWriteByteArray(vec.isEmpty() ? null : (byte[])vec.lastElement());
 		int newWritedSize = 0;
 	    // writedSize is shortened only when the read chip was the last one, because only then was
 	    // part of the write chip dropped.
@@ -224,7 +226,7 @@ public class BufferVector
 		}
 		
 		if (( currentReadByteArray == setNum-1 ) //at last byte array  
-		&& ( readedSize >= ((byte[])localBufferSet.elementAt(currentReadByteArray)).length ))
+		&& ( readedSize >= writedSize ))
 		{
 			return -1;
 		}

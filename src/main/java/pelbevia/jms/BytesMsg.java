@@ -504,7 +504,7 @@ public class BytesMsg extends DataStreamMsg implements BytesMessage
 	  
 	  try
 	  {
-		 // A null buffer is handled inside writeBytesOut instead of reaching the catch below.
+		 // A null buffer or output stream fails inside writeBytesOut as an IOException.
 		 writeBytesOut(buffer);
 	  }
 	  catch(IOException e)
@@ -563,6 +563,12 @@ public class BytesMsg extends DataStreamMsg implements BytesMessage
 			out.writeDouble(((Double)value).doubleValue());
 		 else if (value instanceof String)
 			out.writeUTF((String)value);
+		 else if (value instanceof Boolean)
+			out.writeBoolean(((Boolean)value).booleanValue());
+		 else if (value instanceof Character)
+			out.writeChar(((Character)value).charValue());
+		 else if (value instanceof byte[])
+			out.write((byte[])value);
 		 else
 			throw new MessageFormatException("BytesMessage.writeObject can only be given primitive type objecs.");
 	  }

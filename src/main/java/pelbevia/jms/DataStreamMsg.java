@@ -132,7 +132,7 @@ public class DataStreamMsg extends Msg
   	try {  		
   		out.write(buffer);  		
   	} catch (NullPointerException pe) {  		
-  		System.out.println((pe.toString()));
+  		throw new IOException(pe.toString());
   	}  	 
   }
 }

@@ -109,4 +109,8 @@ public class Dest implements Destination, Referenceable, Serializable
     	// this.name must not be null.
     	return this.name.equals(((Dest) other).getName());
     }
+
+    public int hashCode() {
+    	return name.hashCode();
+    }
 }

@@ -207,7 +207,8 @@ public class MapMsg extends Msg implements MapMessage, Serializable
         // this name.
         if (null == value)
         {
-            map.put(name, nullObj);
+            if (validKey(name))
+                map.put(name, nullObj);
             return;
         }
         if (!validKey(name))
@@ -279,6 +280,7 @@ public class MapMsg extends Msg implements MapMessage, Serializable
             || (value instanceof Float)
             || (value instanceof Double)
             || (value instanceof String)
+            || (value instanceof Character)
             || (value instanceof byte[]))
         {
             map.put(name, value);
@@ -314,10 +316,10 @@ public class MapMsg extends Msg implements MapMessage, Serializable
     /**
      * Decodes buffer[0..dataSize) in the layout onWrite produces: an int count, then for each
      * entry a UTF name, a type byte and the value. The body is made read-only first, so a received
-     * message stays read-only until clearBody. On an IOException the entries already read stay in
-     * the map, and the exception is only printed.
+     * message stays read-only until clearBody. An IOException is passed on, so a corrupt body is
+     * not delivered.
      */
-    void onRead()
+    void onRead() throws IOException
     {
         readOnly = true;
         try
@@ -385,17 +387,16 @@ public class MapMsg extends Msg implements MapMessage, Serializable
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw e;
         }
     }
 
     /**
      * Encodes the map into buffer, and the type bytes must match the ones onRead expects. Entries
      * follow Hashtable enumeration order, not insertion order. writeUTF throws for a name or
-     * string longer than 65535 encoded bytes; the exception is then only printed and buffer keeps
-     * its old contents.
+     * string longer than 65535 encoded bytes; the exception is passed on, so the send fails.
      */
-    void onWrite()
+    void onWrite() throws IOException
     {
         readOnly = false;
         try
@@ -477,7 +478,7 @@ public class MapMsg extends Msg implements MapMessage, Serializable
         }
         catch (IOException excp)
         {
-            excp.printStackTrace();
+            throw excp;
         }
     }
 

@@ -539,7 +539,7 @@ public class MessageBase implements Cloneable
 
     public String getProperty(String name)
     {
-        Object val = props.get(name);
+        Object val = props == null ? null : props.get(name);
         return (String)val;
     }
 
@@ -570,7 +570,9 @@ public class MessageBase implements Cloneable
      */
     public byte[] getBytes()
     {
-		// Copies only the first dataSize bytes.
+		// Copies only the first dataSize bytes; a stream or bytes body is taken from bufferSet.
+		if (buffer == null)
+			return bufferSet == null ? new byte[0] : bufferSet.toByteArray();
 		byte[] msg = new byte[dataSize];
 		System.arraycopy(buffer, 0, msg, 0 , dataSize); 
 		return msg;
@@ -582,11 +584,11 @@ public class MessageBase implements Cloneable
         this.id = id;
     }
 
-    void onRead()
+    void onRead() throws IOException
     {
     }
 
-    void onWrite()
+    void onWrite() throws IOException
     {
     }
 

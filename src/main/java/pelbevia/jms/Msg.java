@@ -265,6 +265,7 @@ public class Msg extends MessageBase implements Message, Serializable {
      */
     public void clearProperties() throws JMSException {
         if (super.props != null) super.props.clear();
+        readOnly = false;
     }
 
     /**
@@ -532,7 +533,7 @@ public class Msg extends MessageBase implements Message, Serializable {
      * @throws JMSException JMS exception from jms provider
      */
     public void setLongProperty(String name, long value) throws JMSException {
-        if ((name == null) || (name == ""))
+        if ((name == null) || "".equals(name))
             throw new IllegalArgumentException("Key or value is not permitted as null");
         if (checkPropSet(name))
             propTable().put(name, new Long(value));
@@ -546,7 +547,7 @@ public class Msg extends MessageBase implements Message, Serializable {
      * @throws JMSException JMS exception from jms provider
      */
     public void setFloatProperty(String name, float value) throws JMSException {
-        if ((name == null) || (name == ""))
+        if ((name == null) || "".equals(name))
             throw new IllegalArgumentException("Key or value is not permitted as null");
         if (checkPropSet(name))
             propTable().put(name, new Float(value));
@@ -560,7 +561,7 @@ public class Msg extends MessageBase implements Message, Serializable {
      * @throws JMSException JMS exception from jms provider
      */
     public void setDoubleProperty(String name, double value) throws JMSException {
-        if ((name == null) || (name == ""))
+        if ((name == null) || "".equals(name))
             throw new IllegalArgumentException("Key or value is not permitted as null");
         if (checkPropSet(name))
             propTable().put(name, new Double(value));
@@ -574,7 +575,7 @@ public class Msg extends MessageBase implements Message, Serializable {
      * @throws JMSException JMS exception from jms provider
      */
     public void setStringProperty(String name, String value) throws JMSException {
-        if ((name == null) || (name == "") || value == null)
+        if ((name == null) || "".equals(name) || value == null)
             throw new IllegalArgumentException("Key or value is not permitted as null");
         if (checkPropSet(name))
             propTable().put(name, value);
@@ -588,9 +589,9 @@ public class Msg extends MessageBase implements Message, Serializable {
      * @throws JMSException JMS exception from jms provider
      */
     public void setObjectProperty(String name, Object value) throws JMSException {
-        if (!checkPropSet(name)) return;
-        if ((name == null) || (name == "" || value == null))
+        if ((name == null) || ("".equals(name) || value == null))
             throw new IllegalArgumentException("Key or value is not permitted as null");
+        if (!checkPropSet(name)) return;
         if ((value instanceof Boolean) || (value instanceof Byte) ||
                 (value instanceof Short) || (value instanceof Integer) ||
                 (value instanceof Long) || (value instanceof Float) ||

@@ -45,7 +45,7 @@ public class TextMsg extends Msg implements TextMessage
     {
         session = Ses;
         messageType = 3;
-	// Also clears readOnly and sets text to the empty-string marker.
+	// Also clears readOnly and sets text to null.
 	clearBody();
     }
 
@@ -73,9 +73,8 @@ public class TextMsg extends Msg implements TextMessage
     {
         super.clearBody();
         readOnly = false;
-        // This literal is what getText compares against by reference, so after a clear getText
-        // returns null until setText is called.
-        text = "";
+        // After a clear getText returns null until setText is called.
+        text = null;
     }
 
 
@@ -93,8 +92,8 @@ public class TextMsg extends Msg implements TextMessage
     void onWrite()
     {
     	readOnly = false;
-        // With null text, buffer and dataSize keep their earlier values.
-        if ( text == null ) return;
+        // Null text is sent as an empty body, which onRead reads back as null.
+        if ( text == null ) { dataSize = 0; return; }
     	buffer = text.getBytes();
     	dataSize = buffer.length;
     }
@@ -135,7 +134,7 @@ public class TextMsg extends Msg implements TextMessage
    */
   public String getText() throws JMSException
     {
-        if ( text == "" )
+        if ( text == null )
 	    return null;
 	return text;
     }

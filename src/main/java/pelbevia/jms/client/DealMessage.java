@@ -1003,6 +1003,8 @@ public class DealMessage implements Runnable
         }
         catch (IOException ioexception)
         {
+            // No reply comes for a message that was not sent whole, so the slot is freed at once.
+            ((ResponseLock) responseLocks.elementAt(lock)).doesSignalCome = true;
             dealResponse(header, lock);
             throw new JMSException(ioexception.getMessage());
         }
