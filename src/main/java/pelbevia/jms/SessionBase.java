@@ -458,11 +458,13 @@ public class SessionBase implements Session
     // Connection consumers
 
     public void addConnectionConsumer(Destination destination, String messageSelector,
-            int maxMessages) throws JMSException
+            int maxMessages, String subscriptionName) throws JMSException
     {
         this.maxMessages = maxMessages;
         if (connectionConsumers.get(destination.toString()) == null)
-            connectionConsumers.put(destination.toString(), createConsumer(destination, messageSelector));
+            connectionConsumers.put(destination.toString(), subscriptionName == null
+                    ? createConsumer(destination, messageSelector)
+                    : createDurableSubscriber((Topic) destination, subscriptionName, messageSelector, false));
     }
 
     public MessageListener getMessageListener() throws JMSException

@@ -14,6 +14,8 @@ import javax.jms.*;
 import org.junit.Test;
 
 import pelbevia.jms.client.JmsConnection;
+import pelbevia.jms.client.JmsConnectionFactory;
+import pelbevia.jms.client.Transporter;
 import server.MessageServer;
 
 /**
@@ -112,6 +114,24 @@ public class SessionTest extends ServerTestBase
         MessageConsumer consumer = session.createConsumer(queue);
         assertEquals(2, consumer.receive(2000).getJMSExpiration());
         assertNull(consumer.receiveNoWait());
+    }
+
+    /** A pool of one server session that runs pooled on a new thread. */
+    static ServerSessionPool pool(Session pooled)
+    {
+        ServerSession serverSession = new ServerSession()
+        {
+            public Session getSession()
+            {
+                return pooled;
+            }
+
+            public void start()
+            {
+                new Thread(pooled).start();
+            }
+        };
+        return () -> serverSession;
     }
 
     /** A listener that adds each text to got, then counts down. */
@@ -377,19 +397,7 @@ public class SessionTest extends ServerTestBase
         Session pooled = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         CountDownLatch two = new CountDownLatch(2);
         pooled.setMessageListener(msg -> two.countDown());
-        ServerSession serverSession = new ServerSession()
-        {
-            public Session getSession()
-            {
-                return pooled;
-            }
-
-            public void start()
-            {
-                new Thread(pooled).start();
-            }
-        };
-        ConnectionConsumer cc = connection.createConnectionConsumer(queue, null, () -> serverSession, 5);
+        ConnectionConsumer cc = connection.createConnectionConsumer(queue, null, pool(pooled), 5);
         assertTrue(two.await(5, TimeUnit.SECONDS));
         cc.close();
     }
@@ -406,6 +414,87 @@ public class SessionTest extends ServerTestBase
         assertFalse(got.await(600, TimeUnit.MILLISECONDS));
         connection.start();
         assertTrue(got.await(5, TimeUnit.SECONDS));
+
+        // a temporary queue holds its messages too, and a blocking receive waits for the start
+        TemporaryQueue temp = session.createTemporaryQueue();
+        CountDownLatch heard = new CountDownLatch(1);
+        session.createConsumer(temp).setMessageListener(msg -> heard.countDown());
+        Session other = session(false, Session.AUTO_ACKNOWLEDGE);
+        Queue later = other.createQueue("q.stop.later");
+        MessageConsumer waiting = other.createConsumer(later);
+        connection.stop();
+        session.createProducer(temp).send(session.createTextMessage("held"));
+        List<Message> received = Collections.synchronizedList(new ArrayList<>());
+        Thread receiver = new Thread(() -> {
+            try
+            {
+                received.add(waiting.receive());
+            }
+            catch (JMSException e)
+            {
+                throw new RuntimeException(e);
+            }
+        });
+        receiver.start();
+        assertFalse(heard.await(600, TimeUnit.MILLISECONDS));
+        connection.start();
+        assertTrue(heard.await(5, TimeUnit.SECONDS));
+        other.createProducer(later).send(other.createTextMessage("after"));
+        receiver.join(5000);
+        assertEquals("after", ((TextMessage) received.get(0)).getText());
+    }
+
+    @Test
+    public void eachFactoryKeepsItsOwnAddress() throws Exception
+    {
+        JmsConnectionFactory elsewhere = new JmsConnectionFactory("localhost", 1);
+        JmsConnectionFactory here = new JmsConnectionFactory("localhost", server.getPort());
+        assertNotEquals(here, elsewhere);
+        assertEquals("tlkq://localhost:1", elsewhere.getReference().get("cFactory.url").getContent());
+        connection = new JmsConnectionFactory("tlkq://localhost:" + server.getPort()).createConnection();
+        new JmsConnectionFactory("localhost", 1);
+        connection.close();
+        connection = here.createConnection();
+    }
+
+    @Test
+    public void durableConnectionConsumerKeepsItsSubscription() throws Exception
+    {
+        Session sender = session(false, Session.AUTO_ACKNOWLEDGE);
+        Topic topic = sender.createTopic("t.pool");
+        Session pooled = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        CountDownLatch one = new CountDownLatch(1);
+        pooled.setMessageListener(msg -> one.countDown());
+        ConnectionConsumer cc = connection.createDurableConnectionConsumer(topic, "pool-sub", null, pool(pooled), 1);
+        Thread.sleep(300);
+        sender.createProducer(topic).send(sender.createTextMessage("d1"));
+        assertTrue(one.await(5, TimeUnit.SECONDS));
+        cc.close();
+        sender.unsubscribe("pool-sub");
+    }
+
+    @Test
+    public void transporterReadsSplitHeadersAndPutsBackOthers() throws Exception
+    {
+        try (java.net.ServerSocket listener = new java.net.ServerSocket(0);
+             java.net.Socket client = new java.net.Socket("localhost", listener.getLocalPort());
+             java.net.Socket peer = listener.accept())
+        {
+            java.io.OutputStream out = peer.getOutputStream();
+            out.write(new byte[] {(byte) 0xfc, (byte) 0xfc, 0, 0, 0, 1, 'A', (byte) 0xff, (byte) 0xff});
+            out.write(Transporter.write64bitSize(1), 0, 10);
+            out.flush();
+            Transporter transporter = new Transporter(client, null);
+            assertEquals(-1, transporter.receiveTotalSize());
+            DataWriter dw = new DataWriter(new BufferVector());
+            transporter.receiveMessageUsingDW(dw, 1);
+            assertEquals(1, dw.getDataSize());
+            Thread.sleep(200);
+            out.write(Transporter.write64bitSize(1), 10, 22);
+            out.write(0);
+            out.flush();
+            assertEquals(1, transporter.receiveTotalSize());
+        }
     }
 
     @Test

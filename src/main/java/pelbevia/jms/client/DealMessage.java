@@ -38,9 +38,9 @@ public class DealMessage implements Runnable
 
     /**
      * Per-request rendezvous between a calling thread and the receiving thread. status is 0 when
-     * the slot is free, 1 while a caller waits, 2 once processMessageResponse has stored a final
-     * answer, and 4 when the resource is unavailable. A slot is handed out again only after it
-     * returns to 0.
+     * the slot is free, 1 while a caller waits, 2 once a final answer has been stored, and 4 when
+     * the resource is unavailable. A slot is handed out again only after the caller's check
+     * returns it to 0.
      */
     private class ResponseLock
     {
@@ -1134,7 +1134,7 @@ public class DealMessage implements Runnable
             while (enumeration.hasMoreElements())
             {
                 Object obj = enumeration.nextElement();
-                if (((JmsConsumer) obj).registerid == noid)
+                if (obj != null && ((JmsConsumer) obj).registerid == noid)
                 {
                     consumer = (JmsConsumer) obj;
                     break;
@@ -1283,7 +1283,7 @@ public class DealMessage implements Runnable
             lockResponse.reason = errorStr;
 
             // indicate the status is ready
-            lockResponse.status = 0;
+            lockResponse.status = 2;
             lockResponse.notify();
             lockResponse.doesSignalCome = true;
         }
@@ -1636,7 +1636,7 @@ public class DealMessage implements Runnable
                     lockResponse.reason = errorStr;
 
                     // indicate the status is ready
-                    lockResponse.status = 0;
+                    lockResponse.status = 2;
                     lockResponse.notify();
 
                     lockResponse.doesSignalCome = true;
@@ -1660,7 +1660,7 @@ public class DealMessage implements Runnable
 
                 // data1 doubles as a first-frame marker. When it is 0, the return-code frame has
                 // just arrived, so the code is kept, data1 becomes 100 and the caller is not
-                // woken. On the data frame data1 is already 100, so the slot is released instead.
+                // woken. On the data frame data1 is already 100, so the slot is answered instead.
                 if (lockResponse.data1 == 0 && lockResponse.hasFrame)
                 {
                     lockResponse.resp = (byte) retcode;
@@ -1669,7 +1669,7 @@ public class DealMessage implements Runnable
                 else
                 {
                     // indicate the status is ready
-                    lockResponse.status = 0;
+                    lockResponse.status = 2;
                     // indicate that a packet has been received
                     lockResponse.hasFrame = false;
                 }
@@ -1766,10 +1766,10 @@ public class DealMessage implements Runnable
                     lockResponse.reason = "Socket is closed unexceptly!";
 
                     // status changes after notify but inside the monitor, so the woken waiter sees
-                    // 0 once it reacquires it.
+                    // 2 once it reacquires it.
                     lockResponse.notify();
                     // indicate the status is ready
-                    lockResponse.status = 0;
+                    lockResponse.status = 2;
 
                     hasLockWait = true;
                 }

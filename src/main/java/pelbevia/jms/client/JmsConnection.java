@@ -146,6 +146,13 @@ public class JmsConnection implements Connection, Runnable
      	    if (session!= null)
 				session.onStarted();
         }
+        // Temporary-destination consumers are woken, and the messages put while stopped handed
+        // out, a pass for each.
+        for (int i = 0; i < localConsumers.size(); i++)
+            ((JmsConsumer) localConsumers.elementAt(i)).onStarted();
+        for (int i = 0; i < localQueues.size(); i++)
+            for (int n = ((LocalMessages) localQueues.elementAt(i)).list.size(); n > 0; n--)
+                noticeSend();
     }
 
 
@@ -199,7 +206,7 @@ public class JmsConnection implements Connection, Runnable
             throws JMSException
     {
         JmsConnectionConsumer c = new JmsConnectionConsumer(this, destination, messageSelector, 
-                sessionPool, maxMessages);
+                sessionPool, maxMessages, null);
         addConnectionConsumer(c);
         return c;
     }
@@ -212,7 +219,7 @@ public class JmsConnection implements Connection, Runnable
             throws JMSException
     {
         JmsConnectionConsumer c = new JmsConnectionConsumer(this, topic, messageSelector, 
-                sessionPool, maxMessages);
+                sessionPool, maxMessages, subscriptionName);
         addConnectionConsumer(c);
         return c;
     }
@@ -238,7 +245,7 @@ public class JmsConnection implements Connection, Runnable
 
     void removeTempId( int id)
     {
-        synchronized(tempIds){
+        synchronized(localQueues){
 	        int i;
 	        for (i = 0;i < nTempIds; i++){
 	            if (tempIds[i] == id)
@@ -258,15 +265,18 @@ public class JmsConnection implements Connection, Runnable
     	if (stopping) throw new JMSException(connectionLost);
  		int[] tmpId = new int[2];
 		 // Ids are never reused, so each stays the index of its own LocalMessages.
-		 tmpId[0] = localQueues.size();
-		 tmpId[1] = (int)System.currentTimeMillis()/1000;
-		 addTempId(tmpId[0]);
+		 synchronized(localQueues)
+		 {
+		     tmpId[0] = localQueues.size();
+		     addTempId(tmpId[0]);
+		 }
+		 tmpId[1] = (int)(System.currentTimeMillis()/1000);
 	    return tmpId;
     }
     
     void addTempId( int id)
     {
-        synchronized(tempIds)
+        synchronized(localQueues)
  		{
 	        // The array doubles when full; for example, 8 slots grow to 16 when the ninth id is
 	        // added.
@@ -391,6 +401,9 @@ public class JmsConnection implements Connection, Runnable
      */
     private void msgDispatch()
     {
+        // Nothing is delivered while the connection is stopped; start hands it out.
+        if (!started)
+            return;
         int len = localConsumers.size();
         JmsConsumer cons = null;
         // Consumers are visited from last to first, and each takes at most one message per pass.

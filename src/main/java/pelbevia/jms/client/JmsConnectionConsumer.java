@@ -26,14 +26,17 @@ public class JmsConnectionConsumer implements ConnectionConsumer, Runnable
 	String selector;
     Connection connection;
 	int maxMessages;
-    boolean closed = false;
+	/** Set for a durable connection consumer: the name of its subscription. */
+	String subscriptionName;
+    volatile boolean closed = false;
     Thread internalThread;
 
 	public JmsConnectionConsumer(Connection con, Destination destination,
-		String selector, ServerSessionPool serverSessionPool, int maxMessages)
-		throws JMSException
+		String selector, ServerSessionPool serverSessionPool, int maxMessages,
+		String subscriptionName) throws JMSException
 	{
 		connection = con;
+		this.subscriptionName = subscriptionName;
 		this.destination = destination;
 		this.serverSessionPool = serverSessionPool;
 		this.maxMessages = maxMessages;
@@ -61,7 +64,7 @@ public class JmsConnectionConsumer implements ConnectionConsumer, Runnable
     public void close() throws JMSException
     {
         // The loop checks this flag only at its top, so the thread can still finish its current
-        // sleep of up to MAXWAITTIME.
+        // sleep of up to MAXWAITTIME. It is volatile, so the loop sees it.
         closed = true;
         ((JmsConnection)connection).removeConnectionConsumer(this);
     }
@@ -85,7 +88,7 @@ public class JmsConnectionConsumer implements ConnectionConsumer, Runnable
                 ServerSession serverSession = serverSessionPool.getServerSession();
                 // Assumes the pool hands out sessions of type SessionBase.
                 SessionBase inServerSession = (SessionBase)serverSession.getSession();
-                inServerSession.addConnectionConsumer(destination, selector, maxMessages);
+                inServerSession.addConnectionConsumer(destination, selector, maxMessages, subscriptionName);
                 // Each pass attaches the destination and selector to a session from the pool, then
                 // starts it.
                 serverSession.start();

@@ -25,12 +25,16 @@ public class JmsConnectionFactory implements
     protected String serverUrl = null;
 
     /**
-     * hostname and hostport are static, so every factory shares them. Building a factory with an
-     * address changes the address that all factories use to create connections.
+     * Each factory keeps its own address. A factory built without one takes the address of the
+     * factory built last.
      */
-    protected static int hostport;
+    protected int hostport;
 
-    protected static String hostname;
+    protected String hostname;
+
+    static int lastHostport;
+
+    static String lastHostname;
 
     /**
      * The timers are only stored and written into getReference.
@@ -44,13 +48,15 @@ public class JmsConnectionFactory implements
      */
     public JmsConnectionFactory()
     {
-
+        hostname = lastHostname;
+        hostport = lastHostport;
     }
 
     public JmsConnectionFactory(String hostname, int hostport)
     {
-        JmsConnectionFactory.hostname = hostname;
-        JmsConnectionFactory.hostport = hostport;
+        lastHostname = this.hostname = hostname;
+        lastHostport = this.hostport = hostport;
+        serverUrl = "tlkq://" + hostname + ":" + hostport;
     }
 
     /**
@@ -60,7 +66,7 @@ public class JmsConnectionFactory implements
      */
     public JmsConnectionFactory(String url) throws ConnectException
     {
-        // Only this constructor sets serverUrl, and getReference and toString call toString on it.
+        // getReference and toString give serverUrl, "null" for a factory built without an address.
         TlkqUrl tlqServerUrl;
         String tmpHost ;
         try {
@@ -79,9 +85,9 @@ public class JmsConnectionFactory implements
            throw new ConnectException(
               "Unknown host in server url: " + url);
         }
-        // The shared address is changed only after the URL has parsed and the host has resolved.
-        JmsConnectionFactory.hostname = tlqServerUrl.getHost();
-        JmsConnectionFactory.hostport = tlqServerUrl.getPort();
+        // The address is taken only after the URL has parsed and the host has resolved.
+        lastHostname = hostname = tlqServerUrl.getHost();
+        lastHostport = hostport = tlqServerUrl.getPort();
 
      }
 
@@ -104,7 +110,7 @@ public class JmsConnectionFactory implements
     public Connection createConnection(String username, String password)
        throws JMSException
     {
-        // Uses the shared static address as it stands at the time of the call.
+        // Uses this factory's own address.
         return new JmsConnection(hostname, hostport, username, password);
     }
   
@@ -197,7 +203,7 @@ public class JmsConnectionFactory implements
 			  "pelbevia.jms.client.ObjectFactory", null);
 
 	ref.add(new StringRefAddr("cFactory.url",
-				  serverUrl.toString()));
+				  serverUrl));
 	ref.add(new StringRefAddr("cFactory.cnxT",
 				  new Integer(cnxTimer).toString()));
 	ref.add(new StringRefAddr("cFactory.txT",
@@ -210,7 +216,7 @@ public class JmsConnectionFactory implements
     {
 	return new StringBuffer().
 	    append("serverUrl:").
-	    append(serverUrl.toString()).
+	    append(serverUrl).
 	    toString();
     }
 

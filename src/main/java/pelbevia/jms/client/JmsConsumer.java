@@ -172,16 +172,15 @@ public class JmsConsumer implements MessageConsumer {
 
 		session.checkTransactionStatus();
 
-		// If the connection is stopped, this waits up to 60 s and then returns null even when
-		// onStarted wakes it. The caller has to call again.
-		if( !con.getConnection().isStarted() ){
-			
-			try{
-				synchronized(startLock){
+		// If the connection is stopped, this waits until it starts, or returns null once the
+		// consumer is closed or the thread is interrupted.
+		try{
+			synchronized(startLock){
+				while( !con.getConnection().isStarted() && !this.bClosed )
 					startLock.wait(60*1000);
-				}
-			}catch(InterruptedException e ){
 			}
+		}catch(InterruptedException e ){
+			Thread.currentThread().interrupt();
 			return null ;
 		}
 		
@@ -242,6 +241,7 @@ public class JmsConsumer implements MessageConsumer {
 					startLock.wait(60*1000);
 				}
 			}catch(InterruptedException e ){
+				Thread.currentThread().interrupt();
 			}
 			return null ;
 		}
@@ -296,13 +296,14 @@ public class JmsConsumer implements MessageConsumer {
 		
 		session.checkTransactionStatus();
 
-		if( !con.getConnection().isStarted() ){
-			try{
-				synchronized(startLock){
+		// Tested under startLock, so a start between the test and the wait is not missed.
+		try{
+			synchronized(startLock){
+				while( !con.getConnection().isStarted() && !this.bClosed )
 					startLock.wait(60*1000);
-				}
-			}catch(InterruptedException e ){
 			}
+		}catch(InterruptedException e ){
+			Thread.currentThread().interrupt();
 			return null ;
 		}
 		
@@ -366,6 +367,7 @@ public class JmsConsumer implements MessageConsumer {
 					startLock.wait(60*1000);
 				}
 			}catch(InterruptedException e ){
+				Thread.currentThread().interrupt();
 			}
 			return null ;
 		}
@@ -419,6 +421,7 @@ public class JmsConsumer implements MessageConsumer {
 					startLock.wait(60*1000);
 				}
 			}catch(InterruptedException e ){
+				Thread.currentThread().interrupt();
 			}
 			return null ;
 		}

@@ -135,8 +135,8 @@ public class JmsProducer implements MessageProducer {
 				throw new JMSException("The value of timeToLive must be great than 1000 in our jms provider");
 			}
 			
-			// Stores the time-to-live value itself. For 5000 the expiration becomes 5000, not
-			// timeStamp + 5000.
+			// Stores the time-to-live itself, which setJMSExpiration keeps in whole seconds: for
+			// 5000 the expiration becomes 5, a period the server counts from the timestamp.
 			message.setJMSExpiration(time);
 		}
 		 

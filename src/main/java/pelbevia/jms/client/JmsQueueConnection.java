@@ -19,7 +19,7 @@ public class JmsQueueConnection extends JmsConnection implements QueueConnection
 	public ConnectionConsumer createConnectionConsumer(Queue dest, String messageSelector,
 			ServerSessionPool sessionPool, int maxMessages) throws JMSException {
 
-		JmsConnectionConsumer consumer = new JmsConnectionConsumer(this, dest, messageSelector, sessionPool, maxMessages);
+		JmsConnectionConsumer consumer = new JmsConnectionConsumer(this, dest, messageSelector, sessionPool, maxMessages, null);
 		addConnectionConsumer(consumer);
 		return consumer;
 	}

@@ -25,7 +25,7 @@ public class JmsTopicConnection extends JmsConnection implements
 
         JmsConnectionConsumer consumer = null;
         consumer = new JmsConnectionConsumer(this, dest,
-            messageSelector, sessionPool, maxMessages);
+            messageSelector, sessionPool, maxMessages, null);
         addConnectionConsumer(consumer);
         return consumer;
     }

@@ -33,8 +33,9 @@ public class Transporter {
 		this.socket = socket;
 		this.baos = baos;
 		try {
-			pis = new PushbackInputStream(socket.getInputStream());
-			dis = new DataInputStream(socket.getInputStream());
+			// dis reads through pis, so the two header bytes a reader puts back are read again.
+			pis = new PushbackInputStream(socket.getInputStream(), 2);
+			dis = new DataInputStream(pis);
 			dos = new DataOutputStream(socket.getOutputStream());
 		} catch (IOException exp) {
 			exp.printStackTrace();
@@ -127,14 +128,14 @@ public class Transporter {
 		byte h2 = dis.readByte();
 		if(h1 == (byte)0xff && h2 == (byte)0xff){
 			byte[] sizeContent = new byte[SIZESTRLENGTH];
-			dis.read(sizeContent);
+			dis.readFully(sizeContent);
 			// Skips the trailing 0 byte of the header.
 			dis.readByte();
 			int size = read64bitSize(sizeContent);
 			return size;
 		}else{
-			pis.unread(h1);
 			pis.unread(h2);
+			pis.unread(h1);
 			return -1;
 		}
 	}
@@ -224,8 +225,8 @@ public class Transporter {
 			else
 				return true;
 		} else {
-			pis.unread(h1);
 			pis.unread(h2);
+			pis.unread(h1);
 			return false;
 		}
 	}
@@ -240,8 +241,8 @@ public class Transporter {
 			else
 				return true;
 		} else {
-			pis.unread(h1);
 			pis.unread(h2);
+			pis.unread(h1);
 			return false;
 		}
 	}

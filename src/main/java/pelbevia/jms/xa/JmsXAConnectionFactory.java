@@ -9,7 +9,7 @@ import javax.jms.XAConnectionFactory;
 import pelbevia.jms.client.JmsConnectionFactory;
 
 /**
- * A connection factory that also makes XA connections, to the address all factories share.
+ * A connection factory that also makes XA connections.
  */
 public class JmsXAConnectionFactory extends JmsConnectionFactory implements XAConnectionFactory
 {
@@ -19,16 +19,18 @@ public class JmsXAConnectionFactory extends JmsConnectionFactory implements XACo
     }
 
     /**
-     * A null url leaves the shared address as it is, as JmsConnectionFactory() does; any other is
-     * checked and taken as JmsConnectionFactory(String) does.
+     * A null url takes the address of the factory built last, as JmsConnectionFactory() does; any
+     * other is checked and taken as JmsConnectionFactory(String) does.
      */
     public JmsXAConnectionFactory(String url) throws ConnectException
     {
         super();
         if (url != null)
         {
-            new JmsConnectionFactory(url);
+            JmsConnectionFactory checked = new JmsConnectionFactory(url);
             serverUrl = url;
+            hostname = checked.getHostname();
+            hostport = checked.getHostport();
         }
     }
 

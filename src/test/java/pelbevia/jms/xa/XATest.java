@@ -87,7 +87,7 @@ public class XATest extends ServerTestBase
         {
             xc.close();
         }
-        // without a url the factory keeps the address that all factories share
+        // without a url the factory takes the address of the factory built last
         new pelbevia.jms.client.JmsXAConnectionFactory().createXAConnection().close();
     }
 
