@@ -46,7 +46,7 @@ public class JmsAdmin
 		JmsAdmin jmsAdmin = new JmsAdmin();
 
 		// Accepts one to three arguments. Only a three-argument call sets the object type and
-		// name; with one or two, both stay null.
+		// name; with one or two, both stay null, which only list accepts.
 		if ( args.length < 1)
 			usage();
 		if ( args.length > 3)
@@ -62,6 +62,8 @@ public class JmsAdmin
 			wtype = args[1];
 			uname = args[2];
 		}
+		else if ( !ctype.equalsIgnoreCase("list") )
+			usage();
 		
 		try
 		{

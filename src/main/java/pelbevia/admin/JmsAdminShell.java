@@ -597,13 +597,23 @@ public class JmsAdminShell
       this.verbose = verbose;
 
       // The writer must exist before loadConfig, which reports missing or incomplete config files
-      // through it.
+      // through it. A given writer, properties and service stand in for the defaults.
+      if (printWriter != null) pw = printWriter;
       if (this.pw == null) initializePW();
       // Sets icf, purl, auth, userdn and userpw, so it must run before the service is built. If no
       // file can be read these keep their initial values.
-      loadConfig(this.cfgFilename);
+      if (properties != null)
+      {
+         this.config = properties;
+         setConfigVariables(properties);
+      }
+      else
+         loadConfig(this.cfgFilename);
 
       // create a AdminService for the given config file name.
+      if (adminService != null)
+         this.service = adminService;
+      else
 	      try {
 	        // On a security exception service stays null. The calls below then throw, and the
 	        // catch ends the process.
@@ -820,6 +830,11 @@ public class JmsAdminShell
                     tempComand.append(" "+tempLine);
                    }
                  }
+                 else  // end of input: the command read so far is the last one
+                 {
+                   keepReading = false;
+                   keepWorking = false;
+                 }
             }   
          } 
          catch (IOException e)
@@ -836,9 +851,9 @@ public class JmsAdminShell
          if(command_str.length() > 0)
          {          
             commandCount++;
-            // execCommand returns false only for a valid END, which ends the loop. Input is closed
-            // afterwards, so no prompt may read from it after this loop.
-            keepWorking = execCommand(command_str);
+            // execCommand returns false only for a valid END, which ends the loop, as the end of
+            // input does. Input is closed afterwards, so no prompt may read from it after this loop.
+            keepWorking = execCommand(command_str) && keepWorking;
          }
             
       }   //end while
@@ -1017,11 +1032,11 @@ public class JmsAdminShell
       if (Trace.isOn) Trace.entry(this, "loadConfig");
       this.config = new Properties();
 
-      try
+      try (FileInputStream file = new FileInputStream(configFile))
       {
          // The name is first resolved against the working directory, then under bin in the install
          // path given by a system property.
-         this.config.load(new FileInputStream(configFile));
+         this.config.load(file);
       }
       catch (IOException e)
       {
@@ -1043,13 +1058,13 @@ public class JmsAdminShell
         String filePath = TQ_INSTALL_PATH_PROPERTY + FS +
                                    "bin" + FS + configFile;
 
-         try
+         try (FileInputStream file = new FileInputStream(filePath))
          {
             if (Trace.isOn) Trace.trace(this, "Unable to find config file: " + configFile);
             if (Trace.isOn) Trace.trace(this, "Performing extended search...");
             if (Trace.isOn) Trace.trace(this, "Trying: " + filePath);
             // If this also fails, the message is printed and setConfigVariables is skipped.
-            this.config.load(new FileInputStream(filePath));
+            this.config.load(file);
          }
          catch (IOException f)
          {
@@ -1592,8 +1607,8 @@ public class JmsAdminShell
          Vector objVector = service.getContents();
          String jndiContext = service.getNamePrefix();
          // Names may come back with the context path in front, so the prefix is also tried after
-         // the context prefix from the service. Lookup failures for single entries, or for the
-         // whole listing, are ignored.
+         // the context prefix from the service. Lookup failures for single entries are ignored, and
+         // a failure of the whole listing is printed.
          for (int i = 1; i<objVector.size(); i = i+2)
          {
             // Entries alternate class name and bound name, so this loop starts at 1 to read names
@@ -1623,7 +1638,10 @@ public class JmsAdminShell
             }
          }
 
-      } catch (Exception e) {}
+      } catch (Exception e) {
+         pw.println(e.getMessage());
+         pw.flush();
+      }
 
       if (Trace.isOn) Trace.exit(this, "doWildcardDisplay");
    }

@@ -68,12 +68,12 @@ public class JmsPropBind {
 		// here.
 		String tlkqurl = ((String) jndiProperties.get("tonglinkq.provider.url")).trim();
 		String str = ((String)jndiProperties.get("pelbevia.jms.client.ConnectionFactory")).trim();
-		// Tokens are not trimmed, so spaces around commas become part of the bound names.
+		// Tokens are trimmed, so spaces around commas are not part of the bound names.
 		StringTokenizer stoken = new StringTokenizer(str,",");
 		String meta = null;
 		
 		while(stoken.hasMoreTokens()){
-			meta = (String)stoken.nextElement();
+			meta = ((String)stoken.nextElement()).trim();
 			ctx.rebind(meta,new JmsConnectionFactory(tlkqurl));		
 		} 
 
@@ -83,12 +83,12 @@ public class JmsPropBind {
 	 * Binds a queue for each comma separated queue name.
 	 */
 	private void bindQueue() throws NamingException {
-		// This value is not trimmed here, so values loaded from a file keep surrounding spaces.
+		// Each name is trimmed, so spaces around commas and at the end are dropped.
 		String str = (String) jndiProperties.get("pelbevia.jms.client.JmsQueue");
 		StringTokenizer stoken = new StringTokenizer(str,",");
 		String meta = null;		
 		while(stoken.hasMoreTokens()){
-			meta = (String)stoken.nextElement();
+			meta = ((String)stoken.nextElement()).trim();
 			ctx.rebind(meta,new JmsQueue(meta));		
 		} 
 	}

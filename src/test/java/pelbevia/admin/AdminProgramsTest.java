@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.Hashtable;
+import java.util.Properties;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
@@ -122,7 +123,7 @@ public class AdminProgramsTest extends ServerTestBase
         return out.toString();
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void shellDefinesShowsCopiesMovesAndDeletesOnTheServersJndi() throws Exception
     {
         String config = "INITIAL_CONTEXT_FACTORY=pelbevia.jms.jndi.JmsContextFactory\nPROVIDER_URL=" + url() + "\n";
@@ -164,10 +165,24 @@ public class AdminProgramsTest extends ServerTestBase
         Context ctx = new InitialContext(env);
         assertWorks(ctx.lookup("cf"), ctx.lookup("moved"));
 
-        // a new shell reloads the XA factory from the server's JNDI as an XACF
-        out = shell(config, "DIS XACF(xacf1)\nDEL XACF(xacf1)\nEND\n");
+        // a new shell reloads the XA factory from the server's JNDI as an XACF; the end of input
+        // ends it as END does
+        out = shell(config, "DIS XACF(xacf1)\nDEL XACF(xacf1)\n");
         assertTrue(out, out.contains("HOST(localhost)"));
         assertFalse(out, out.contains("The object is not of the type given"));
+    }
+
+    @Test
+    public void shellSubclassRunsOnTheGivenSettingsServiceAndWriter() throws Exception
+    {
+        Properties props = new Properties();
+        props.setProperty("INITIAL_CONTEXT_FACTORY", "pelbevia.jms.jndi.JmsContextFactory");
+        props.setProperty("PROVIDER_URL", url());
+        AdminService service = new AdminService("pelbevia.jms.jndi.JmsContextFactory", url(), "none", props);
+        StringWriter out = new StringWriter();
+        System.setIn(new ByteArrayInputStream("DEF Q(given) QUEUE(q.given)\nDIS Q(given)\nEND\n".getBytes()));
+        new JmsAdminShell(false, props, service, new PrintWriter(out)) {};
+        assertTrue(out.toString(), out.toString().contains("QUEUE(q.given)"));
     }
 
     @Test
