@@ -15,7 +15,6 @@ import pelbevia.jms.client.JmsConnectionFactory;
 import pelbevia.jms.client.JmsQueue;
 import pelbevia.jms.client.JmsTopic;
 import pelbevia.jms.client.JmsXAConnectionFactory;
-import pelbevia.jms.client.JmsXAQueueConnectionFactory;
 import pelbevia.jms.client.Transporter;
 
 /**
@@ -305,7 +304,7 @@ class DataProcess {  //for JMS JNDI interience
 			throw new JMSException(alias + " hasn't " + " been in map!");
 		Object obj = hash.get(alias);
 		int ret = -1;
-		if (obj instanceof JmsXAQueueConnectionFactory) {
+		if (obj instanceof JmsXAConnectionFactory) {
 			ret = sendFactoryBind(alias, "XACF", false);
 		} else if (obj instanceof JmsConnectionFactory) {
 			ret = sendFactoryBind(alias, "CF", false);

@@ -145,16 +145,18 @@ public class JmsContext implements Context {
 	}
 
 	/**
-	 * Unbind must succeed before bind is tried. Failures are printed and not thrown to the caller.
+	 * A bound name is unbound first, and that must succeed before bind is tried. Failures are
+	 * thrown to the caller as a NamingException.
 	 */
 	public final void rebind(String name, Object obj) throws NamingException {
 		try {
-			dataProc.unbind(name);
+			if (map.containsKey(name))
+				dataProc.unbind(name);
 			dataProc.bind(name,obj);
 			map.clear();
 			map.putAll(dataProc.getMap());
 		} catch (Exception exp) {
-			exp.printStackTrace();
+			throw new NamingException(exp.getMessage());
 		}
 	}
 
@@ -169,7 +171,7 @@ public class JmsContext implements Context {
 			map.clear();
 			map.putAll(dataProc.getMap());
 		} catch (Exception exp) {
-			exp.printStackTrace();
+			throw new NamingException(exp.getMessage());
 		}
 	}
 

@@ -84,6 +84,19 @@ public class JmsContextTest extends ServerTestBase
             assertNotNull(((Binding) e.next()).getObject());
         assertEquals(4, bindings);
 
+        ctx.rebind("later", new JmsQueue("q.later"));
+        ctx.rebind("orders", new JmsQueue("q.replaced"));
+        assertEquals("q.replaced", ((Queue) context().lookup("orders")).getQueueName());
+        assertEquals("q.later", ((Queue) context().lookup("later")).getQueueName());
+        try
+        {
+            ctx.unbind("never");
+            fail();
+        }
+        catch (NamingException expected)
+        {
+        }
+        ctx.unbind("later");
         ctx.unbind("xacf");
         ctx.unbind("orders");
         ctx.close();
