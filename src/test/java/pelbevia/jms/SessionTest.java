@@ -447,14 +447,12 @@ public class SessionTest extends ServerTestBase
     @Test
     public void eachFactoryKeepsItsOwnAddress() throws Exception
     {
+        JmsConnectionFactory here = new JmsConnectionFactory("tlkq://localhost:" + server.getPort());
         JmsConnectionFactory elsewhere = new JmsConnectionFactory("localhost", 1);
-        JmsConnectionFactory here = new JmsConnectionFactory("localhost", server.getPort());
+        connection = here.createConnection();
+        connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         assertNotEquals(here, elsewhere);
         assertEquals("tlkq://localhost:1", elsewhere.getReference().get("cFactory.url").getContent());
-        connection = new JmsConnectionFactory("tlkq://localhost:" + server.getPort()).createConnection();
-        new JmsConnectionFactory("localhost", 1);
-        connection.close();
-        connection = here.createConnection();
     }
 
     @Test
