@@ -174,15 +174,8 @@ public class JmsConsumer implements MessageConsumer {
 
 		// If the connection is stopped, this waits until it starts, or returns null once the
 		// consumer is closed or the thread is interrupted.
-		try{
-			synchronized(startLock){
-				while( !con.getConnection().isStarted() && !this.bClosed )
-					startLock.wait(60*1000);
-			}
-		}catch(InterruptedException e ){
-			Thread.currentThread().interrupt();
+		if( !awaitStart() )
 			return null ;
-		}
 		
 
 		// Checked only on entry, so a close during the wait below does not interrupt it.
@@ -296,16 +289,8 @@ public class JmsConsumer implements MessageConsumer {
 		
 		session.checkTransactionStatus();
 
-		// Tested under startLock, so a start between the test and the wait is not missed.
-		try{
-			synchronized(startLock){
-				while( !con.getConnection().isStarted() && !this.bClosed )
-					startLock.wait(60*1000);
-			}
-		}catch(InterruptedException e ){
-			Thread.currentThread().interrupt();
+		if( !awaitStart() )
 			return null ;
-		}
 		
 		if (session.getCloseStatus() || this.bClosed ) {
 			return null;
@@ -481,6 +466,24 @@ public class JmsConsumer implements MessageConsumer {
 		}else{
 			con.getConnection().unregisterLocal(this);
 		}	
+	}
+
+	/**
+	 * Waits while the connection is stopped and this consumer open. The test is made under
+	 * startLock, so a start between the test and the wait is not missed. False when the thread is
+	 * interrupted, with its interrupt status kept.
+	 */
+	private boolean awaitStart(){
+		try{
+			synchronized(startLock){
+				while( !con.getConnection().isStarted() && !this.bClosed )
+					startLock.wait(60*1000);
+			}
+		}catch(InterruptedException e ){
+			Thread.currentThread().interrupt();
+			return false ;
+		}
+		return true ;
 	}
 
 	public void onStarted(){
