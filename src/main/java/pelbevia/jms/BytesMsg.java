@@ -23,8 +23,7 @@ public class BytesMsg extends DataStreamMsg implements BytesMessage
 	public BytesMsg(SessionBase sess) throws JMSException
 	{
 		super(sess);
-		// Must agree with getMessageType(), which also returns 5.
-		messageType = 5;
+		messageType = MESSAGE_TYPE_BYTES;
 	}
 	
 	/**
@@ -583,7 +582,7 @@ public class BytesMsg extends DataStreamMsg implements BytesMessage
 	 */
 	byte getMessageType()
 	{
-		return 5;
+		return MESSAGE_TYPE_BYTES;
 	}
 	
 	/**

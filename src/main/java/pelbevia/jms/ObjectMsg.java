@@ -22,8 +22,7 @@ public class ObjectMsg extends Msg implements ObjectMessage {
 
     public ObjectMsg(SessionBase session) throws JMSException {
         this.session = session;
-        // 4 identifies an object message
-        this.messageType = 4;
+        this.messageType = MESSAGE_TYPE_OBJECT;
         clearBody();
     }
 
@@ -69,7 +68,7 @@ public class ObjectMsg extends Msg implements ObjectMessage {
      * @return byte
      */
     byte getMessageType()  {
-        return 4;
+        return MESSAGE_TYPE_OBJECT;
     }
 
     /**

@@ -38,8 +38,7 @@ public class StreamMsg extends DataStreamMsg implements StreamMessage
     public StreamMsg(SessionBase Ses) throws JMSException
     {
         super(Ses);
-        // Must equal the value returned by getMessageType.
-        messageType = 1;
+        messageType = MESSAGE_TYPE_STREAM;
     }
 
 
@@ -57,31 +56,31 @@ public class StreamMsg extends DataStreamMsg implements StreamMessage
 	    int type = in.readByte();
 	    switch( type )
 	    {
-		case 98:
+		case 'b':
 		    return new Boolean ( in.readBoolean() );
-		case 105:
+		case 'i':
 		    return new Integer ( in.readInt() );
-		case 115:
+		case 's':
 		    return new Short ( in.readShort() );
-		case 99:
+		case 'c':
 		    return new Character ( in.readChar() );
-		case 66:
+		case 'B':
 		    return new Byte ( in.readByte() );
-		// Both tags decode as a long. The writers in this class only ever emit 108.
-		case 76:
-		case 108:
+		// Both tags decode as a long. The writers in this class only ever emit 'l'.
+		case 'L':
+		case 'l':
 		    return new Long ( in.readLong() );
-		case 102:
+		case 'f':
 		    return new Float ( in.readFloat() );
-		case 100:
+		case 'd':
 		    return new Double ( in.readDouble() );
-		case 83:
+		case 'S':
 		    return in.readUTF();
 		// A null entry has no payload, so nothing more is read. The typed read methods pass this
 		// null on to Utils.
-		case 120:
+		case 'x':
 		    return null;
-		case 91:
+		case '[':
 		{
 		    // A byte array entry is a four-byte length followed by exactly that many bytes.
 		    int len = in.readInt();
@@ -137,50 +136,50 @@ public class StreamMsg extends DataStreamMsg implements StreamMessage
 	    // null is written as the tag alone, with no payload.
 	    if (value == null)
 	    {
-		out.writeByte(120);
+		out.writeByte('x');
 	    } else if (value instanceof Boolean)
 	    {
-		out.writeByte(98);
+		out.writeByte('b');
 		out.writeBoolean(((Boolean)value).booleanValue());
 	    } else if (value instanceof Integer)
 	    {
-		out.writeByte(105);
+		out.writeByte('i');
 		out.writeInt(((Integer)value).intValue());
 	    } else if (value instanceof Short)
 	    {
-		out.writeByte(115);
+		out.writeByte('s');
 		out.writeShort(((Short)value).shortValue());
 	    } else if (value instanceof Character)
 	    {
-		out.writeByte(99);
+		out.writeByte('c');
 		out.writeChar(((Character)value).charValue());
 	    } else if (value instanceof Byte)
 	    {
-		out.writeByte(66);
+		out.writeByte('B');
 		out.writeByte(((Byte)value).byteValue());
 	    } else if (value instanceof Long)
 	    {
-		// The long tag must be one that readObject accepts; it also accepts 76.
-		out.writeByte(108);
+		// The long tag must be one that readObject accepts; it also accepts 'L'.
+		out.writeByte('l');
 		out.writeLong(((Long)value).longValue());
 	    } else if (value instanceof Float)
 	    {
-		out.writeByte(102);
+		out.writeByte('f');
 		out.writeFloat(((Float)value).floatValue());
 	    } else if (value instanceof Double)
 	    {
-		out.writeByte(100);
+		out.writeByte('d');
 		out.writeDouble(((Double)value).doubleValue());
 	    } else if (value instanceof String)
 	    {
-		out.writeByte(83);
+		out.writeByte('S');
 		out.writeUTF((String)value);
 	    } else if (value instanceof byte[])
 	    {
 		// This local variable hides the field of the same name, so the readBytes state is not
 		// touched by a write.
 		byte [] bytes = (byte[])value;
-		out.writeByte(91);
+		out.writeByte('[');
 		// The length prefix covers the whole array, and readObject reads back exactly that many
 		// bytes.
 		out.writeInt(bytes.length);
@@ -203,8 +202,7 @@ public class StreamMsg extends DataStreamMsg implements StreamMessage
        */
       public byte getMessageType()
       {
-        // Same code as the messageType set in the constructor.
-        return 1;
+        return MESSAGE_TYPE_STREAM;
       }
 
 
@@ -430,7 +428,7 @@ public class StreamMsg extends DataStreamMsg implements StreamMessage
 	    	throw new MessageNotWriteableException("Message is read-only");
 		try
 		{
-	    	out.writeByte(98);
+	    	out.writeByte('b');
 	    	out.writeBoolean(value);
 		}
 		catch (IOException e)
@@ -455,7 +453,7 @@ public class StreamMsg extends DataStreamMsg implements StreamMessage
 	    throw new MessageNotWriteableException("Message is read-only");
 	try
 	{
-	    out.writeByte(66);
+	    out.writeByte('B');
 	    out.writeByte(value);
 	}
 	catch (IOException e)
@@ -480,7 +478,7 @@ public class StreamMsg extends DataStreamMsg implements StreamMessage
 	    throw new MessageNotWriteableException("Message is read-only");
 	try
 	{
-	    out.writeByte(115);
+	    out.writeByte('s');
 	    out.writeShort(value);
 	}
 	catch (IOException e)
@@ -505,7 +503,7 @@ public class StreamMsg extends DataStreamMsg implements StreamMessage
 	    throw new MessageNotWriteableException("Message is read-only");
 	try
 	{
-	    out.writeByte(99);
+	    out.writeByte('c');
 	    out.writeChar(value);
 	}
 	catch (IOException e)
@@ -530,7 +528,7 @@ public class StreamMsg extends DataStreamMsg implements StreamMessage
 	    throw new MessageNotWriteableException("Message is read-only");
 	try
 	{
-	    out.writeByte(105);
+	    out.writeByte('i');
 	    out.writeInt(value);
 	}
 	catch (IOException e)
@@ -556,7 +554,7 @@ public class StreamMsg extends DataStreamMsg implements StreamMessage
 	try
 	{
 	    // Uses the same long tag as writeObject.
-	    out.writeByte(108);
+	    out.writeByte('l');
 	    out.writeLong(value);
 	}
 	catch (IOException e)
@@ -581,7 +579,7 @@ public class StreamMsg extends DataStreamMsg implements StreamMessage
 	    throw new MessageNotWriteableException("Message is read-only");
 	try
 	{
-	    out.writeByte(102);
+	    out.writeByte('f');
 	    out.writeFloat(value);
 	}
 	catch (IOException e)
@@ -606,7 +604,7 @@ public class StreamMsg extends DataStreamMsg implements StreamMessage
 	    throw new MessageNotWriteableException("Message is read-only");
 	try
 	{
-	    out.writeByte(100);
+	    out.writeByte('d');
 	    out.writeDouble(value);
 	}
 	catch (IOException e)
@@ -634,10 +632,10 @@ public class StreamMsg extends DataStreamMsg implements StreamMessage
 	    // A null String is written as the null tag, so readString later receives null from
 	    // readObject.
 	    if ( value == null )
-		out.writeByte(120);
+		out.writeByte('x');
 	    else
 	    {
-		out.writeByte(83);
+		out.writeByte('S');
 		out.writeUTF(value);
 	    }
 	}
@@ -686,10 +684,10 @@ public class StreamMsg extends DataStreamMsg implements StreamMessage
 	    // A null buf is written as the null tag. readBytes rejects such an entry because it is not
 	    // a byte[].
 	    if ( buf == null )
-		out.writeByte(120);
+		out.writeByte('x');
 	    else
 	    {
-		out.writeByte(91);
+		out.writeByte('[');
 		// The prefix is the given length, not buf.length, so the reader gets back exactly this
 		// slice.
 		out.writeInt(length);

@@ -44,7 +44,7 @@ public class TextMsg extends Msg implements TextMessage
     public TextMsg(SessionBase Ses) throws JMSException
     {
         session = Ses;
-        messageType = 3;
+        messageType = MESSAGE_TYPE_TEXT;
 	// Also clears readOnly and sets text to null.
 	clearBody();
     }
@@ -104,8 +104,7 @@ public class TextMsg extends Msg implements TextMessage
        */
       byte getMessageType()
       {
-        // Same code as the messageType set in the constructor.
-        return 3;
+        return MESSAGE_TYPE_TEXT;
       }
 
 
