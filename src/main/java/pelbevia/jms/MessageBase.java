@@ -53,7 +53,7 @@ public class MessageBase implements Cloneable
 
     public transient int messageIndex = 0;
     public transient int tid = 0;
-    public transient byte ttype = (byte) 0;
+    public transient byte ttype = Dest.QUEUE;
     public transient int subsid = 0;
 
     public BufferVector bufferSet;
@@ -312,12 +312,11 @@ public class MessageBase implements Cloneable
         int type = dis.readInt();
         switch (type)
         {
-            // Destination type 0 is a queue and 1 is a topic; any other value makes a generic
-            // Dest.
-            case 0 :
+            // Any destination type but a queue or a topic makes a generic Dest.
+            case Dest.QUEUE :
                 JMSDestination = JmsQueue.create(node, name);
                 break;
-            case 1 :
+            case Dest.TOPIC :
                 JMSDestination = JmsTopic.create(node, name);
                 break;
             default :
@@ -346,10 +345,10 @@ public class MessageBase implements Cloneable
         {
             switch (type)
             {
-                case 0 :
+                case Dest.QUEUE :
                     JMSReplyTo = JmsQueue.create(node, name);
                     break;
-                case 1 :
+                case Dest.TOPIC :
                     JMSReplyTo = JmsTopic.create(node, name);
                     break;
                 default :

@@ -21,6 +21,7 @@ import pelbevia.jms.BufferVector;
 import pelbevia.jms.DataReader;
 import pelbevia.jms.DataStreamMsg;
 import pelbevia.jms.DataWriter;
+import pelbevia.jms.Dest;
 import pelbevia.jms.MessageBase;
 import pelbevia.jms.Msg;
 import pelbevia.jms.Utils;
@@ -994,9 +995,9 @@ public class DealMessage implements Runnable
                     trans.sendMessage(baos);
                 }
             }
-            // Messages to destination type 1 are remembered by id when localMessages exists.
+            // Messages to topics are remembered by id when localMessages exists.
             if (localMessages != null
-                    && ((MessageBase) msg).JMSDestination.ttype == 1)
+                    && ((MessageBase) msg).JMSDestination.ttype == Dest.TOPIC)
             {
                 localMessages.put(((MessageBase) msg).getId(), writeLock);
             }

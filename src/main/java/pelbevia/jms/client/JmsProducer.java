@@ -23,10 +23,7 @@ public class JmsProducer implements MessageProducer {
 	static final long TOPIC_MAX_EXPIRATION = 120 * 3600 * 1000;
 
 	protected int deliveryMode = DeliveryMode.PERSISTENT;
-	/**
-	 * 4 is the JMS default priority.
-	 */
-	protected int priority = 4;
+	protected int priority = MessageBase.DEFAULT_PRIORITY;
 	/**
 	 * 0 means the message never expires.
 	 */

@@ -6,7 +6,7 @@ import javax.jms.Queue;
 import pelbevia.jms.Dest;
 
 /**
- * Queue destinations use ttype 0.
+ * Queue destinations use ttype QUEUE.
  */
 public class JmsQueue extends Dest implements Queue {
 
@@ -15,11 +15,11 @@ public class JmsQueue extends Dest implements Queue {
 	}
 
 	public JmsQueue(String hostname, String name) {
-		super(hostname, name, (byte) 0);
+		super(hostname, name, QUEUE);
 	}
 
 	public JmsQueue(String name) {
-		super(name, (byte) 0);
+		super(name, QUEUE);
 	}
 
 	public String getQueueName() throws JMSException {

@@ -9,8 +9,8 @@ public class JmsTemporaryQueue  extends JmsQueue implements TemporaryQueue {
 	
 	public JmsTemporaryQueue(JmsConnection con,int tableid,String name ,int ct  ){
 		
-		// Temporary destinations use ttype 2.
-		super(tableid,name,(byte) 2,ct);
+		// Temporary destinations use ttype TEMPQUEUE.
+		super(tableid,name,TEMPQUEUE,ct);
 		this.con = con;
 	}
 	

@@ -6,7 +6,7 @@ import javax.jms.Topic;
 import pelbevia.jms.Dest;
 
 /**
- * Topic destinations use ttype 1.
+ * Topic destinations use ttype TOPIC.
  */
 public class JmsTopic extends Dest implements Topic {
 
@@ -15,11 +15,11 @@ public class JmsTopic extends Dest implements Topic {
 	}
 	
 	public JmsTopic(String hostname, String name) {
-		super(hostname, name, (byte) 1);
+		super(hostname, name, TOPIC);
 	}
 
 	public JmsTopic(String name) {
-		super(name, (byte) 1);
+		super(name, TOPIC);
 	}
 
 	public String getTopicName() throws JMSException {
