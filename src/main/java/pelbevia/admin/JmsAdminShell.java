@@ -1460,7 +1460,7 @@ public class JmsAdminShell
             Trace.trace(this, "Value=" + value);
          }
          if (value != null)
-            pw.print("    " + key + "(" + (String) value + ")");
+            pw.print("    " + key + "(" + value + ")");
          else
             pw.print("    " + key + "(" + "*error*" + ")");
          pw.flush();

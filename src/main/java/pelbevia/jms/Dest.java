@@ -92,7 +92,7 @@ public class Dest implements Destination, Referenceable, Serializable
     public Reference getReference() throws NamingException{
     	// Only the name goes into the Reference; ttype, node, tableid and creationTime are not
     	// carried.
-    	Reference ref = new Reference(((Object) this).getClass().getName(), "pelbevia.jms.client.ObjectFactory", null);
+    	Reference ref = new Reference(getClass().getName(), "pelbevia.jms.client.ObjectFactory", null);
         ref.add(new StringRefAddr("dest.name", name));
         return ref;
     }

@@ -972,7 +972,7 @@ public class DealMessage implements Runnable
         {
             throw new JMSException(connectionLost);
         }
-        ((MessageBase) msg).setId(nextId());
+        msg.setId(nextId());
         int i = connectionAttempt;
 
         String header = "M1";
@@ -984,12 +984,12 @@ public class DealMessage implements Runnable
             {
                 if (msg instanceof DataStreamMsg)
                 {
-                    ((MessageBase) msg).writeMessageForDsMsg();
+                    msg.writeMessageForDsMsg();
                     trans.sendMessageForDs(msg);
                 }
                 else
                 {
-                    ((MessageBase) msg).writeMessage(output);
+                    msg.writeMessage(output);
 
                     output.flush();
                     trans.sendMessage(baos);
@@ -997,9 +997,9 @@ public class DealMessage implements Runnable
             }
             // Messages to topics are remembered by id when localMessages exists.
             if (localMessages != null
-                    && ((MessageBase) msg).JMSDestination.ttype == Dest.TOPIC)
+                    && msg.JMSDestination.ttype == Dest.TOPIC)
             {
-                localMessages.put(((MessageBase) msg).getId(), writeLock);
+                localMessages.put(msg.getId(), writeLock);
             }
         }
         catch (IOException ioexception)

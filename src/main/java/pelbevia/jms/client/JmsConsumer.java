@@ -7,7 +7,6 @@ import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
 
-import pelbevia.jms.MessageBase;
 import pelbevia.jms.Msg;
 import pelbevia.jms.SessionBase;
 
@@ -150,14 +149,14 @@ public class JmsConsumer implements MessageConsumer {
 	 */
 	public void onMessage(Msg message) {
 	 
-		lastMessageIndex = ((MessageBase) message).messageIndex;
+		lastMessageIndex = message.messageIndex;
 		if (noLocal) {
 			return;
 		}
 
-		((MessageBase)message).tid = this.tid;
-		((MessageBase)message).subsid = this.subsid;
-		((MessageBase)message).ttype = this.ttype;
+		message.tid = this.tid;
+		message.subsid = this.subsid;
+		message.ttype = this.ttype;
 		
 		synchronized (msgs) {
 			msgs.add(message);

@@ -113,7 +113,7 @@ public class JmsProducer implements MessageProducer {
 		// Checked before the message is changed, so a failing check leaves it untouched.
 		session.checkTransactionStatus();
 		
-		((MessageBase)message).JMSDestination = dest;	 
+		message.JMSDestination = dest;	 
 
 		message.setJMSDeliveryMode(mode);
 		message.setJMSPriority(prior);

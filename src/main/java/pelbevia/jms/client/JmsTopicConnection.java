@@ -50,6 +50,6 @@ public class JmsTopicConnection extends JmsConnection implements
 		// Recorded so the connection keeps track of every session it hands out.
 		sessionVec.addElement(appSession);
 
-		return (javax.jms.TopicSession) (appSession);
+		return appSession;
     } 
 }

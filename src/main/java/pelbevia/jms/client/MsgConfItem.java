@@ -3,7 +3,6 @@ package pelbevia.jms.client;
 import javax.jms.JMSException;
 
 import pelbevia.jms.Dest;
-import pelbevia.jms.MessageBase;
 import pelbevia.jms.Msg;
 
 public class MsgConfItem {
@@ -29,7 +28,7 @@ public class MsgConfItem {
 	 */
 	public Msg putItemToMsg() throws JMSException {
     	// set the destination
-    	((MessageBase) msg).JMSDestination = dest;
+    	msg.JMSDestination = dest;
     	msg.setJMSDeliveryMode(mode);
     	msg.setJMSPriority(prior);
     	msg.setJMSTimestamp(timeStamp);

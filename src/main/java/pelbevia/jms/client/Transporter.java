@@ -10,7 +10,6 @@ import java.net.Socket;
 import pelbevia.admin.Trace;
 import pelbevia.jms.BufferVector;
 import pelbevia.jms.DataWriter;
-import pelbevia.jms.MessageBase;
 import pelbevia.jms.Msg;
 
 public class Transporter {
@@ -45,7 +44,7 @@ public class Transporter {
 		this.baos = baos;
 	}
 	public void sendMessageForDs(Msg msg) throws IOException{
-		((MessageBase)msg).sendMessageForDsMsg(this);
+		msg.sendMessageForDsMsg(this);
 	}
 	/**
 	 * Sends one group header, then packets of at most packageSize bytes, then empties the buffer.
