@@ -57,8 +57,7 @@ public class BufferVector
 		// writes to them show in both buffers. Example: chips of 16,16,16,8 bytes, read at chip 1
 		// offset 15, give a 1-byte chip, two shared chips and totalSize 1+16+8=25.
 		byte[] lastChip = (byte[])localBufferSet.elementAt(currentReadByteArray);
-		int size=0;
-		size = lastChip.length - readedSize;	
+		int size = lastChip.length - readedSize;
 		if ( size != 0)// if not equal, create new first chip
 		{
 			byte[] firstChip = new byte[size];
@@ -289,7 +288,6 @@ public class BufferVector
 
 	public void clearBuffer()
 	{
-		localBufferSet = null;
 		localBufferSet  = new Vector();
 		
 		writedSize = 0;
@@ -376,8 +374,7 @@ public class BufferVector
         
         //point to content begin
         //good, then I will write something in the content
-        String tag = new String();
-        tag = "content begin";
+        String tag = "content begin";
         byte[] tagByte = tag.getBytes();
         
         int index = contentBegainIndex;

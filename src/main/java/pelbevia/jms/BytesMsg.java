@@ -591,8 +591,6 @@ public class BytesMsg extends DataStreamMsg implements BytesMessage
 	@Override
 	public long getBodyLength() throws JMSException
 	{
-		long len = 0;
-		
 		// The length is only available in read mode, that is, after reset().
 		if (writeOnly)
 		   throw new MessageNotReadableException("in write-only mode");
@@ -600,8 +598,6 @@ public class BytesMsg extends DataStreamMsg implements BytesMessage
 		// size is the body's length, which onRead() takes from dataSize: set by reset() for a
 		// message written here, and by the reader for a received one. For example, writeInt
 		// followed by writeUTF("ab") gives 4 + 2 + 2 = 8.
-		len = size;
-		
-		return len;
+		return size;
 	}
 }

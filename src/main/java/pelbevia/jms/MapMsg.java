@@ -322,73 +322,66 @@ public class MapMsg extends Msg implements MapMessage, Serializable
     void onRead() throws IOException
     {
         readOnly = true;
-        try
+        DataInputStream dis =
+            new DataInputStream(
+                new ByteArrayInputStream(buffer, 0, dataSize));
+        int n = dis.readInt();
+        for (int i = 0; i < n; i++)
         {
-            DataInputStream dis =
-                new DataInputStream(
-                    new ByteArrayInputStream(buffer, 0, dataSize));
-            int n = dis.readInt();
-            for (int i = 0; i < n; i++)
+            String name = dis.readUTF();
+            Object obj = null;
+            switch (dis.readByte())
             {
-                String name = dis.readUTF();
-                Object obj = null;
-                switch (dis.readByte())
-                {
-                    case 'b' :
-                        obj = new Boolean(dis.readBoolean());
-                        break;
-                    case 'B' :
-                        obj = new Byte(dis.readByte());
-                        break;
-                    case 's' :
-                        obj = new Short(dis.readShort());
-                        break;
-                    case 'i' :
-                        obj = new Integer(dis.readInt());
-                        break;
-                    case 'l' :
-                        obj = new Long(dis.readLong());
-                        break;
-                    case 'f' :
-                        obj = new Float(dis.readFloat());
-                        break;
-                    case 'd' :
-                        obj = new Double(dis.readDouble());
-                        break;
-                    case 'S' :
-                        obj = dis.readUTF();
-                        break;
-                    case 'x' :
-                        obj = nullObj;
-                        break;
-                    case 'c' :
-                        obj = new Character(dis.readChar());
-                        break;
-                    case '[' :
-                        int len = dis.readInt();
-                        // The length is checked against the bytes left in the buffer before
-                        // allocating, so a corrupted length cannot force a large array. For
-                        // example, len 1000 with 20 bytes left throws.
-                        if (len < 0 || len > dis.available())
-                            throw new IOException("Invalid byte array length: " + len);
-                        byte[] bytes = new byte[len];
-                        dis.readFully(bytes, 0, len);
-                        obj = bytes;
-                        break;
-                    default :
-                        break;
-                }
-                // obj is still null only for a type byte not matched above, so no entry is added
-                // for it.
-                if (obj != null)
-                    map.put(name, obj);
+                case 'b' :
+                    obj = new Boolean(dis.readBoolean());
+                    break;
+                case 'B' :
+                    obj = new Byte(dis.readByte());
+                    break;
+                case 's' :
+                    obj = new Short(dis.readShort());
+                    break;
+                case 'i' :
+                    obj = new Integer(dis.readInt());
+                    break;
+                case 'l' :
+                    obj = new Long(dis.readLong());
+                    break;
+                case 'f' :
+                    obj = new Float(dis.readFloat());
+                    break;
+                case 'd' :
+                    obj = new Double(dis.readDouble());
+                    break;
+                case 'S' :
+                    obj = dis.readUTF();
+                    break;
+                case 'x' :
+                    obj = nullObj;
+                    break;
+                case 'c' :
+                    obj = new Character(dis.readChar());
+                    break;
+                case '[' :
+                    int len = dis.readInt();
+                    // The length is checked against the bytes left in the buffer before
+                    // allocating, so a corrupted length cannot force a large array. For
+                    // example, len 1000 with 20 bytes left throws.
+                    if (len < 0 || len > dis.available())
+                        throw new IOException("Invalid byte array length: " + len);
+                    byte[] bytes = new byte[len];
+                    dis.readFully(bytes, 0, len);
+                    obj = bytes;
+                    break;
+                default :
+                    break;
             }
-            dis.close();
+            // obj is still null only for a type byte not matched above, so no entry is added
+            // for it.
+            if (obj != null)
+                map.put(name, obj);
         }
-        catch (IOException e)
-        {
-            throw e;
-        }
+        dis.close();
     }
 
     /**
@@ -399,87 +392,80 @@ public class MapMsg extends Msg implements MapMessage, Serializable
     void onWrite() throws IOException
     {
         readOnly = false;
-        try
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        dos.writeInt(map.size());
+        Enumeration e = map.keys();
+        while (e.hasMoreElements())
         {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeInt(map.size());
-            Enumeration e = map.keys();
-            while (e.hasMoreElements())
+            String name = (String) e.nextElement();
+            dos.writeUTF(name);
+            Object obj = map.get(name);
+            if (obj == nullObj)
             {
-                String name = (String) e.nextElement();
-                dos.writeUTF(name);
-                Object obj = map.get(name);
-                if (obj == nullObj)
-                {
-                    dos.writeByte('x');
-                }
-                else if (obj instanceof Boolean)
-                {
-                    dos.writeByte('b');
-                    dos.writeBoolean(((Boolean) obj).booleanValue());
-                }
-                else if (obj instanceof Byte)
-                {
-                    dos.writeByte('B');
-                    dos.writeByte(((Byte) obj).byteValue());
-                }
-                else if (obj instanceof Short)
-                {
-                    dos.writeByte('s');
-                    dos.writeShort(((Short) obj).shortValue());
-                }
-                else if (obj instanceof Integer)
-                {
-                    dos.writeByte('i');
-                    dos.writeInt(((Integer) obj).intValue());
-                }
-                else if (obj instanceof Long)
-                {
-                    dos.writeByte('l');
-                    dos.writeLong(((Long) obj).longValue());
-                }
-                else if (obj instanceof Float)
-                {
-                    dos.writeByte('f');
-                    dos.writeFloat(((Float) obj).floatValue());
-                }
-                else if (obj instanceof Double)
-                {
-                    dos.writeByte('d');
-                    dos.writeDouble(((Double) obj).doubleValue());
-                }
-                else if (obj instanceof String)
-                {
-                    dos.writeByte('S');
-                    dos.writeUTF((String) obj);
-                }
-                else if (obj instanceof byte[])
-                {
-                    dos.writeByte('[');
-                    byte[] bytes = (byte[]) obj;
-                    dos.writeInt(bytes.length);
-                    dos.write(bytes, 0, bytes.length);
-                }
-                else if (obj instanceof Character)
-                {
-                    dos.writeByte('c');
-                    dos.writeChar(((Character) obj).charValue());
-                }
-                else
-                {
-                    // A value of any other type is written as the null marker.
-                    dos.writeByte('x');
-                }
+                dos.writeByte('x');
             }
-            dos.flush();
-            buffer = baos.toByteArray();
-            dataSize = buffer.length;
+            else if (obj instanceof Boolean)
+            {
+                dos.writeByte('b');
+                dos.writeBoolean(((Boolean) obj).booleanValue());
+            }
+            else if (obj instanceof Byte)
+            {
+                dos.writeByte('B');
+                dos.writeByte(((Byte) obj).byteValue());
+            }
+            else if (obj instanceof Short)
+            {
+                dos.writeByte('s');
+                dos.writeShort(((Short) obj).shortValue());
+            }
+            else if (obj instanceof Integer)
+            {
+                dos.writeByte('i');
+                dos.writeInt(((Integer) obj).intValue());
+            }
+            else if (obj instanceof Long)
+            {
+                dos.writeByte('l');
+                dos.writeLong(((Long) obj).longValue());
+            }
+            else if (obj instanceof Float)
+            {
+                dos.writeByte('f');
+                dos.writeFloat(((Float) obj).floatValue());
+            }
+            else if (obj instanceof Double)
+            {
+                dos.writeByte('d');
+                dos.writeDouble(((Double) obj).doubleValue());
+            }
+            else if (obj instanceof String)
+            {
+                dos.writeByte('S');
+                dos.writeUTF((String) obj);
+            }
+            else if (obj instanceof byte[])
+            {
+                dos.writeByte('[');
+                byte[] bytes = (byte[]) obj;
+                dos.writeInt(bytes.length);
+                dos.write(bytes, 0, bytes.length);
+            }
+            else if (obj instanceof Character)
+            {
+                dos.writeByte('c');
+                dos.writeChar(((Character) obj).charValue());
+            }
+            else
+            {
+                // A value of any other type is written as the null marker.
+                dos.writeByte('x');
+            }
         }
-        catch (IOException excp)
-        {
-            throw excp;
-        }
+        dos.flush();
+        buffer = baos.toByteArray();
+        dataSize = buffer.length;
     }
 
     byte getMessageType()

@@ -338,9 +338,6 @@ public class MessageBase implements Cloneable
         name = name.trim();
         if (name.equalsIgnoreCase(""))//目的地为空串时不设置回复目的地
             JMSReplyTo = null;
-
-        else if (name.equalsIgnoreCase(""))
-            JMSReplyTo = null;
         else
         {
             switch (type)
@@ -602,14 +599,11 @@ public class MessageBase implements Cloneable
      */
     String readString(DataInputStream dis) throws IOException
     {
-        String str = null;
-        char[] cbuff = null;
-        
         int len = dis.readInt();
         
         // each char is sent as two bytes, high byte first
         byte[] bbuff = readBytes(dis, len);
-        cbuff = new char[len/2]; 
+        char[] cbuff = new char[len/2];
         
         char temp1;
         char temp2;
@@ -624,8 +618,7 @@ public class MessageBase implements Cloneable
             cbuff[k++] = (char)(temp1*256 + temp2);
         }
         
-        str = new String(cbuff);
-        return str;
+        return new String(cbuff);
     }
 
  

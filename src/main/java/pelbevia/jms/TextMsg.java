@@ -133,8 +133,6 @@ public class TextMsg extends Msg implements TextMessage
    */
   public String getText() throws JMSException
     {
-        if ( text == null )
-	    return null;
 	return text;
     }
 

@@ -248,7 +248,6 @@ public class DealMessage implements Runnable
 
     String readString() throws IOException
     {
-        String str = null;
         int len = input.readInt();
         // Negative or odd lengths are rejected because each char takes exactly two bytes.
         if (len < 0 || (len & 1) != 0)
@@ -263,8 +262,7 @@ public class DealMessage implements Runnable
             // big-endian UTF-16, as written by writeString
             chars[charIndex++] = (char) (((buf[pos] & 0xFF) << 8) | (buf[pos + 1] & 0xFF));
         }
-        str = new String(chars);
-        return str;
+        return new String(chars);
     }
 
     /**
@@ -406,8 +404,7 @@ public class DealMessage implements Runnable
                 trans.sendMessage(baos);
                 dos.writeByte('S');// msg type
                 dos.writeByte(0);// create request
-                boolean isTransacted = transacted;
-                dos.writeBoolean(isTransacted);// indicates transaction
+                dos.writeBoolean(transacted);// indicates transaction
                 if ((ackMode > 3) && (ackMode < 1))
                 {
                     System.out.println("Error your ackMode is not between"
@@ -465,8 +462,7 @@ public class DealMessage implements Runnable
             {
                 output.writeByte('S');
                 output.writeByte(3);
-                int id = sessionId;
-                output.writeInt(id);
+                output.writeInt(sessionId);
 
                 output.flush();
 
@@ -661,20 +657,14 @@ public class DealMessage implements Runnable
                 output.writeByte(0);// create consumer
                 writeString("");
                 writeString(consumer.name);
-                byte type = (consumer.ttype);
-                output.writeByte(type);
+                output.writeByte(consumer.ttype);
 
-                boolean bro = (consumer.browseOnly);
+                output.writeBoolean(consumer.browseOnly);
 
-                output.writeBoolean(bro);
+                writeString(consumer.subscription);
+                writeString(parseSelector(consumer.selector));
 
-                String sub = (consumer.subscription);
-                writeString(sub);
-                String sel = parseSelector(consumer.selector);
-                writeString(sel);
-
-                boolean noLocal = (consumer.noLocal);
-                output.writeBoolean(noLocal);
+                output.writeBoolean(consumer.noLocal);
 
                 output.flush();
                 trans.sendMessage(baos);
@@ -805,7 +795,6 @@ public class DealMessage implements Runnable
      */
     void sendByte(char c, boolean flush) throws JMSException
     {
-        int i = connectionAttempt;
         if (stopping)
         {
             throw new JMSException(connectionLost);
@@ -911,9 +900,7 @@ public class DealMessage implements Runnable
             ResponseLock responselock1 = new ResponseLock();
             responselock1.status = 1;
             responseLocks.addElement(responselock1);
-            int j = responseLocks.size() - 1;
-
-            return j;
+            return responseLocks.size() - 1;
         }
     }
 
@@ -973,7 +960,6 @@ public class DealMessage implements Runnable
             throw new JMSException(connectionLost);
         }
         msg.setId(nextId());
-        int i = connectionAttempt;
 
         String header = "M1";
         int lock = getNewRespLock(header);
@@ -1071,7 +1057,6 @@ public class DealMessage implements Runnable
         {
             throw new JMSException(connectionLost);
         }
-        int i = connectionAttempt;
 
         String header = "A0";
         Destination dest = message.getJMSDestination();
@@ -1086,18 +1071,12 @@ public class DealMessage implements Runnable
 
         try
         {
-            int tid = ((MessageBase) message).tid;
-            int subsid = ((MessageBase) message).subsid;
-            int messageIndex = ((MessageBase) message).messageIndex;
-            byte ttype = ((MessageBase) message).ttype;
-
             synchronized (writeLock)
             {
                 // The ack carries only the session id, not the message.
                 output.writeByte('A');
                 output.writeByte(0);
-                int id = sessionId;
-                output.writeInt(id);
+                output.writeInt(sessionId);
 
                 output.flush();
 
@@ -1171,8 +1150,6 @@ public class DealMessage implements Runnable
      */
     public void run()
     {
-        int i = connectionAttempt;
-        boolean canRev = false;
 
         while (!stopping)
         {
@@ -1402,54 +1379,37 @@ public class DealMessage implements Runnable
     public int receiveMessage(JmsConsumer consumer, String uri, String portname)
             throws JMSException
     {
-        int ret = 0;
         String header = "M4";
-        ResponseLock lockResponse = null;
 
         int lock = getNewRespLock(header);
 
         sendSignalForReceive(consumer, Integer.MAX_VALUE, "", portname);
 
-        lockResponse = getDealResponse(header, lock);
-
-        ret = lockResponse.resp;
-
-        return ret;
+        return getDealResponse(header, lock).resp;
     }
 
     public int receiveMessage(JmsConsumer consumer, long timeout, String uri,
             String portname) throws JMSException
     {
-        int ret = 0;
         String header = "M4";
-        ResponseLock lockResponse = null;
 
         int lock = getNewRespLock(header);
 
         sendSignalForReceive(consumer, timeout, "", portname);
-        lockResponse = getDealResponse(header, lock);
-
-        ret = lockResponse.resp;
-        return ret;
+        return getDealResponse(header, lock).resp;
     }
 
     public int receiveNoWait(JmsConsumer consumer, String uri, String portname)
             throws JMSException
     {
-        int ret = 0;
         String header = "M4";
-
-        ResponseLock lockResponse = null;
 
         int lock = getNewRespLock(header);
 
         // Sends a timeout of 0. The result is read the same way as the blocking variants.
         sendSignalForReceive(consumer, 0, "", portname);
 
-        lockResponse = getDealResponse(header, lock);
-
-        ret = lockResponse.resp;
-        return ret;
+        return getDealResponse(header, lock).resp;
     }
 
     public void sendSignalForReceive(JmsConsumer consumer, long timeout,
@@ -1520,8 +1480,7 @@ public class DealMessage implements Runnable
                 // slot.
                 output.writeByte('S');
                 output.writeByte(1);
-                int id = sessionId;
-                output.writeInt(id);
+                output.writeInt(sessionId);
 
                 output.flush();
 
@@ -1557,8 +1516,7 @@ public class DealMessage implements Runnable
             {
                 output.writeByte('S');
                 output.writeByte(2);
-                int id = sessionId;
-                output.writeInt(id);
+                output.writeInt(sessionId);
                 output.flush();
 
                 trans.sendMessage(baos);
@@ -1576,10 +1534,8 @@ public class DealMessage implements Runnable
         dealResponse(header, lock);
     }
 
-    private void receiveResponse(byte b) throws IOException, JMSException
+    private void receiveResponse(byte byteMsgType) throws IOException, JMSException
     {
-        byte byteMsgType = b;
-
         byte lockIndex = input.readByte();
 
         receiveResponse(byteMsgType, lockIndex);
@@ -1599,10 +1555,8 @@ public class DealMessage implements Runnable
         if (Trace.isOn)
             System.out.println("indexStr=" + indexStr);
         
-        ResponseLock lockResponse = null;
-       
-        lockResponse = getResponseLock(indexStr);
-        	
+        ResponseLock lockResponse = getResponseLock(indexStr);
+
         if (lockResponse == null)
         {
             return;
@@ -1692,9 +1646,7 @@ public class DealMessage implements Runnable
      */
     private String dealResponse(String header, int lock) throws JMSException
     {
-        ResponseLock lockResponse = null;
-
-        lockResponse = (ResponseLock) responseLocks.elementAt(lock);
+        ResponseLock lockResponse = (ResponseLock) responseLocks.elementAt(lock);
         lockResponse.linkedStr = header.trim();
         lockResponse.check(true);
 
@@ -1726,9 +1678,7 @@ public class DealMessage implements Runnable
     private ResponseLock getDealResponse(String header, int lock)
             throws JMSException
     {
-        ResponseLock lockResponse = null;
-
-        lockResponse =(ResponseLock) responseLocks.elementAt(lock);
+        ResponseLock lockResponse = (ResponseLock) responseLocks.elementAt(lock);
         lockResponse.linkedStr = header.trim();
 
         lockResponse.check(true);

@@ -93,9 +93,7 @@ public class JmsProducer implements MessageProducer {
 	 */
 	public void send(Destination dst, Message message, int mode, int prior, long time) throws JMSException {
 		
-		Dest jmsdest = (Dest) dst;
-		
-		sendMessage(jmsdest,(Msg) message, mode, prior, time);
+		sendMessage((Dest) dst,(Msg) message, mode, prior, time);
 		
 	}
 

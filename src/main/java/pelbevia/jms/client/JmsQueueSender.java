@@ -39,9 +39,7 @@ public class JmsQueueSender  extends JmsProducer implements  QueueSender {
 
 		// The queue must be a JmsQueue, or this cast throws. A JmsTemporaryQueue passes and is
 		// delivered locally.
-		JmsQueue jmsqueue = (JmsQueue) queue;
-		
-		super.sendMessage(jmsqueue,(Msg) message, deliveryMode, priority, timeToLive);
+		super.sendMessage((JmsQueue) queue,(Msg) message, deliveryMode, priority, timeToLive);
 	}
 
 }

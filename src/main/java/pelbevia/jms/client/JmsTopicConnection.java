@@ -23,8 +23,7 @@ public class JmsTopicConnection extends JmsConnection implements
         ServerSessionPool sessionPool, int maxMessages)
         throws JMSException {
 
-        JmsConnectionConsumer consumer = null;
-        consumer = new JmsConnectionConsumer(this, dest,
+        JmsConnectionConsumer consumer = new JmsConnectionConsumer(this, dest,
             messageSelector, sessionPool, maxMessages, null);
         addConnectionConsumer(consumer);
         return consumer;

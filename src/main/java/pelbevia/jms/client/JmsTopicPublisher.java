@@ -86,8 +86,7 @@ public class JmsTopicPublisher extends JmsProducer implements TopicPublisher {
 	{
 		// Both casts require this library's own JmsTopic and Msg types, so any other
 		// implementation fails with ClassCastException.
-		JmsTopic jmstopic = (JmsTopic)topic;
-		sendMessage(jmstopic,(Msg)message,deliveryMode,priority,timeToLive);
+		sendMessage((JmsTopic)topic,(Msg)message,deliveryMode,priority,timeToLive);
 	}
 
 }

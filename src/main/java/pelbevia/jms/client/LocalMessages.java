@@ -12,9 +12,7 @@ public class LocalMessages {
 	}
 	
 	public boolean put(Message msg){
-		boolean flag=false;
-		flag=list.add(msg);
-		return flag;	
+		return list.add(msg);
 	}
 	/**
 	 * Peeks without removing, and throws NoSuchElementException when the list is empty, so check

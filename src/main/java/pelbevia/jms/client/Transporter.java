@@ -63,8 +63,7 @@ public class Transporter {
 		else
 			count = size/psize;
 		int offset=0; //偏移位置
-		byte[] buf = null;
-		buf = baos.toByteArray();
+		byte[] buf = baos.toByteArray();
 		sendGroupPackage(buf.length);
 		for(int i=0; i<count; i++){
 			// Only the last packet shrinks to the remainder.
@@ -103,10 +102,8 @@ public class Transporter {
 	 * Trims the padding before parsing, and a non-numeric field throws NumberFormatException.
 	 */
 	public static int read64bitSize(byte[] sizeContent) throws IOException{
-		int size = 0;
 		String sizeStr = new String(sizeContent).trim();
-		size  = Integer.parseInt(sizeStr);
-		return size;
+		return Integer.parseInt(sizeStr);
 	}
 	/**
 	 * A packet is two 0xFC bytes, a big-endian int length and the payload, flushed one packet at a
@@ -130,8 +127,7 @@ public class Transporter {
 			dis.readFully(sizeContent);
 			// Skips the trailing 0 byte of the header.
 			dis.readByte();
-			int size = read64bitSize(sizeContent);
-			return size;
+			return read64bitSize(sizeContent);
 		}else{
 			pis.unread(h2);
 			pis.unread(h1);
@@ -139,15 +135,13 @@ public class Transporter {
 		}
 	}
 	public int receiveTotalSize() throws IOException{
-		final int size = receiveGroupPackage();
-		return size;
+		return receiveGroupPackage();
 	}
 	/**
 	 * Collects packets until msgSize bytes have arrived. If a packet is missing or short first,
 	 * out is reset so the caller gets an empty buffer instead of a partial message.
 	 */
-	public void receiveMessage(ByteArrayOutputStream out, int msgSize)throws IOException{
-			final int size = msgSize;
+	public void receiveMessage(ByteArrayOutputStream out, int size)throws IOException{
 			out.reset();
 			while(out.size() < size){
 				if(receivePackage(out)){
@@ -197,8 +191,7 @@ public class Transporter {
 	/**
 	 * Same loop written into the DataWriter, which is reset if the data comes up short.
 	 */
-	public void receiveMessageUsingDW(DataWriter dx, int msgSize)throws IOException{
-			final int size = msgSize;
+	public void receiveMessageUsingDW(DataWriter dx, int size)throws IOException{
 			dx.reset();
 			while(dx.getDataSize() < size){
 				if(receivePackageUsingDW(dx))

@@ -350,19 +350,15 @@ class DataProcess {  //for JMS JNDI interience
 	 * back as the empty string.
 	 */
 	private void writeString(String value) throws IOException {
-		int len = 0;
 		if (value == null) {
 			output.writeInt(0);
 		} else {
-			len = value.length();
-			output.writeInt(len * 2);
+			output.writeInt(value.length() * 2);
 			output.writeChars(value);
 		}
-		return;
 	}
 	
 	private String readString() throws IOException {
-		String str = null;
 		int len = input.readInt();
 		// The length is checked before allocating. A negative or odd length, or one beyond the
 		// remaining bytes, can't be a whole string in this message.
@@ -376,8 +372,7 @@ class DataProcess {  //for JMS JNDI interience
 		for (int i = 0, j = 0; i < len; i = i + 2, j++) {
 			chars[j] = (char) (((buf[i] & 0xff) << 8) | (buf[i + 1] & 0xff));
 		}
-		str = new String(chars);
-		return str;
+		return new String(chars);
 	}
 
 	

@@ -52,7 +52,6 @@ public class JmsContext implements Context {
 			return;
 		}
 		if (!haveJndiData) {
-			Object obj = null;
 			try {
 				TlkqUrl tlkqUrl = new TlkqUrl(sUrl);
 				hostname = tlkqUrl.getHost();
