@@ -289,7 +289,7 @@ public class DealMessage implements Runnable
      * output feeds the shared baos buffer, not the socket. input is replaced by run() for every
      * frame received.
      */
-    boolean connect(InetAddress inetaddress, int port)
+    boolean connect(InetAddress address, int port)
     {
         try
         {
@@ -297,7 +297,7 @@ public class DealMessage implements Runnable
             input = null;
             output = null;
 
-            socket = new Socket(inetaddress, port);
+            socket = new Socket(address, port);
 
             trans = new Transporter(socket, null);
 
@@ -324,7 +324,7 @@ public class DealMessage implements Runnable
                     output.close();
                 }
             }
-            catch (Throwable throwable1)
+            catch (Throwable ignored)
             {}
         }
         return false;
@@ -510,74 +510,74 @@ public class DealMessage implements Runnable
      * literals pass unchanged. For example, "color = 'red' AND flag = TRUE" becomes "color_ =
      * 'red' AND flag_ = 1". null and "" are returned as given.
      */
-    String parseSelector(String s)
+    String parseSelector(String selector)
     {
-        if (s == null || s.equals(""))
-            return s;
-        StringBuffer stringbuffer = new StringBuffer();
-        StringBuffer stringbuffer1 = new StringBuffer();
+        if (selector == null || selector.equals(""))
+            return selector;
+        StringBuffer result = new StringBuffer();
+        StringBuffer identifierBuffer = new StringBuffer();
         int i = 0;
-        int j = s.length();
+        int len = selector.length();
         do
         {
-            if (i >= j)
+            if (i >= len)
                 break;
-            char c = s.charAt(i++);
+            char c = selector.charAt(i++);
             if (Character.isJavaIdentifierStart(c))
             {
-                stringbuffer1.setLength(0);
-                stringbuffer1.append(c);
-                for (; i < j && Character.isJavaIdentifierPart(c = s.charAt(i)); stringbuffer1
+                identifierBuffer.setLength(0);
+                identifierBuffer.append(c);
+                for (; i < len && Character.isJavaIdentifierPart(c = selector.charAt(i)); identifierBuffer
                         .append(c))
                     i++;
 
-                String s1 = stringbuffer1.toString();
-                if (s1.equalsIgnoreCase("true"))
+                String identifier = identifierBuffer.toString();
+                if (identifier.equalsIgnoreCase("true"))
                 {
-                    stringbuffer.append("1");
+                    result.append("1");
                 }
-                else if (s1.equalsIgnoreCase("false"))
+                else if (identifier.equalsIgnoreCase("false"))
                 {
-                    stringbuffer.append("0");
+                    result.append("0");
                 }
                 else
                 {
-                    stringbuffer.append(s1);
-                    if (isPropertyName(s1))
-                        stringbuffer.append('_');
+                    result.append(identifier);
+                    if (isPropertyName(identifier))
+                        result.append('_');
                 }
             }
             else if (Character.isDigit(c))
             {
-                stringbuffer.append(c);
-                for (; i < j && Character.isDigit(c = s.charAt(i)); stringbuffer
+                result.append(c);
+                for (; i < len && Character.isDigit(c = selector.charAt(i)); result
                         .append(c))
                     i++;
 
                 // A number may have a fraction and an exponent, so 1.5e3 is copied whole. The
                 // first non-digit after it is left for the next pass of the outer loop.
-                if (i < j && c == '.')
+                if (i < len && c == '.')
                 {
                     i++;
-                    stringbuffer.append(c);
-                    for (; i < j && Character.isDigit(c = s.charAt(i)); stringbuffer
+                    result.append(c);
+                    for (; i < len && Character.isDigit(c = selector.charAt(i)); result
                             .append(c))
                         i++;
 
                 }
-                if (i < j && (c == 'e' || c == 'E'))
+                if (i < len && (c == 'e' || c == 'E'))
                 {
                     i++;
-                    stringbuffer.append(c);
-                    for (; i < j && Character.isDigit(c = s.charAt(i)); stringbuffer
+                    result.append(c);
+                    for (; i < len && Character.isDigit(c = selector.charAt(i)); result
                             .append(c))
                         i++;
 
                     if (c == '.')
                     {
                         i++;
-                        stringbuffer.append(c);
-                        for (; i < j && Character.isDigit(c = s.charAt(i)); stringbuffer
+                        result.append(c);
+                        for (; i < len && Character.isDigit(c = selector.charAt(i)); result
                                 .append(c))
                             i++;
 
@@ -589,21 +589,21 @@ public class DealMessage implements Runnable
                 // Copied verbatim up to the closing quote. A doubled quote just opens a new
                 // literal, so its text is copied unchanged as well. An unterminated literal runs
                 // to the end of the selector.
-                stringbuffer.append(c);
+                result.append(c);
                 do
                 {
-                    if (i >= j)
+                    if (i >= len)
                         break;
-                    c = s.charAt(i++);
-                    stringbuffer.append(c);
+                    c = selector.charAt(i++);
+                    result.append(c);
                 } while (c != '\'');
             }
             else
             {
-                stringbuffer.append(c);
+                result.append(c);
             }
         } while (true);
-        return stringbuffer.toString();
+        return result.toString();
     }
 
     public void register(JmsConsumer consumer, boolean client)
@@ -1162,8 +1162,8 @@ public class DealMessage implements Runnable
                 DataReader dr = new DataReader(dw.getBufferSet());
 
                 input = new DataInputStream(dr);
-                byte byte0 = input.readByte();
-                switch (byte0)
+                byte byteMsgType = input.readByte();
+                switch (byteMsgType)
                 {
                     case 'X':
                     {
@@ -1179,8 +1179,8 @@ public class DealMessage implements Runnable
                     {
                         try
                         {
-                            byte byte1 = input.readByte();
-                            receiveResponse(byte0, byte1);
+                            byte lockIndex = input.readByte();
+                            receiveResponse(byteMsgType, lockIndex);
                             break;
                         }
                         catch (JMSException e)
@@ -1233,7 +1233,7 @@ public class DealMessage implements Runnable
         {
             exceptionListener.onException(e);
         }
-        catch (Throwable _ex)
+        catch (Throwable ignored)
         {
         }
         return true;
@@ -1285,7 +1285,7 @@ public class DealMessage implements Runnable
             {
                 input.close();
             }
-            catch (Throwable throwable2)
+            catch (Throwable ignored)
             {}
         }
         if (output != null)
@@ -1294,7 +1294,7 @@ public class DealMessage implements Runnable
             {
                 output.close();
             }
-            catch (Throwable throwable1)
+            catch (Throwable ignored)
             {}
         }
         if (socket != null)
@@ -1303,7 +1303,7 @@ public class DealMessage implements Runnable
             {
                 socket.close();
             }
-            catch (Throwable throwable)
+            catch (Throwable ignored)
             {}
         }
         if (!connect())
@@ -1699,7 +1699,7 @@ public class DealMessage implements Runnable
      * Fails every pending request with -1 and a fixed reason, so each waiting caller throws it.
      * The connection is closed only when the last slot in the list was not pending.
      */
-    private void doSocketClosedUnexcept(Exception sqle) throws JMSException
+    private void doSocketClosedUnexcept(Exception cause) throws JMSException
     {
         ResponseLock lockResponse = null;
 

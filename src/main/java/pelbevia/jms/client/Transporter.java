@@ -95,7 +95,7 @@ public class Transporter {
 		int len = sizeStr.length();
 		String space = " ";
 		for(int i=0; i<SIZESTRLENGTH-len; i++)
-			sizeStr = new StringBuffer(String.valueOf(space)).append(sizeStr).toString();
+			sizeStr = space + sizeStr;
 		return sizeStr.getBytes();
 	}
 	/**
@@ -156,9 +156,7 @@ public class Transporter {
 			if(Trace.isOn){
 				byte[] buf = out.toByteArray();
 				for(int i=0; i<buf.length; i++)
-					System.out.print(new StringBuffer(String
-									.valueOf(buf[i])).append(" ")
-									.toString());
+					System.out.print(buf[i] + " ");
 				System.out.println();
 				System.out.println("##########");
 			}
@@ -181,9 +179,7 @@ public class Transporter {
 			if(Trace.isOn){
 				byte[] buf = out.toByteArray();
 				for(int i=0; i<buf.length; i++)
-					System.out.print(new StringBuffer(String
-									.valueOf(buf[i])).append(" ")
-									.toString());
+					System.out.print(buf[i] + " ");
 				System.out.println();
 				System.out.println("##########");
 			}

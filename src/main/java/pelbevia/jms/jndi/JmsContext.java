@@ -28,7 +28,7 @@ import pelbevia.jms.main.ServerInfo;
  */
 public class JmsContext implements Context {
 
-	public JmsContext(Hashtable hashtable) throws NamingException {
+	public JmsContext(Hashtable environment) throws NamingException {
 		env = null;
 		map = new Hashtable();
 		haveJndiData = false;
@@ -36,7 +36,7 @@ public class JmsContext implements Context {
 		hostport = 0;
 		serverList = null;
 		// Cloned so later changes to the caller's table don't reach this context.
-		env = (Hashtable)hashtable.clone();
+		env = (Hashtable)environment.clone();
 		String sUrl = (String)env.get("java.naming.provider.url");
 		if (!TlkqUrl.isValid(sUrl)) {
 			// On a bad URL or factory name, the constructor returns without connecting.
@@ -81,25 +81,20 @@ public class JmsContext implements Context {
 	 * strictly higher load, so it lands after equal loads. With loads [1,3,3,5], a new 3 goes in
 	 * at index 3.
 	 */
-	void insertServer(Vector vector, ServerInfo serverinfo) {
-		for (int i = 0; i < vector.size(); i++) {
-			ServerInfo serverinfo1 = (ServerInfo)vector.elementAt(i);
-			System.out.println((new StringBuffer()).append("Comparing ").append(
-				serverinfo1.addr.toString()).append(":").append(serverinfo1.port)
-				.append(",").append(serverinfo1.load).append(" vs ").append(
-					serverinfo.addr).append(":").append(serverinfo.port)
-				.append(",").append(serverinfo.load).toString());
-			if (serverinfo1.load > serverinfo.load) {
-				System.out.println((new StringBuffer()).append("Inserting ")
-					.append(serverinfo.port).append(" element at ").append(i)
-					.toString());
-				vector.insertElementAt(serverinfo, i);
+	void insertServer(Vector servers, ServerInfo server) {
+		for (int i = 0; i < servers.size(); i++) {
+			ServerInfo listed = (ServerInfo)servers.elementAt(i);
+			System.out.println("Comparing " + listed.addr.toString() + ":" + listed.port
+				+ "," + listed.load + " vs " + server.addr + ":" + server.port
+				+ "," + server.load);
+			if (listed.load > server.load) {
+				System.out.println("Inserting " + server.port + " element at " + i);
+				servers.insertElementAt(server, i);
 				return;
 			}
 		}
-		System.out.println((new StringBuffer()).append("Inserting ").append(
-			serverinfo.port).append(" at end ").toString());
-		vector.addElement(serverinfo);
+		System.out.println("Inserting " + server.port + " at end ");
+		servers.addElement(server);
 	}
 
 	public final Object lookup(Name name) throws NamingException {
@@ -109,11 +104,11 @@ public class JmsContext implements Context {
 	/**
 	 * Flat lookup: the whole string is the key, with no name parsing.
 	 */
-	public Object lookup(String s) throws NamingException {
+	public Object lookup(String name) throws NamingException {
 		if (!haveJndiData) {
 			throw new NamingException("Could not connect to JMS server");
 		} else {
-			Object obj = map.get(s);
+			Object obj = map.get(name);
 			if (obj == null) {
 				throw new NameNotFoundException();
 			} else {
@@ -174,7 +169,7 @@ public class JmsContext implements Context {
 		}
 	}
 
-	public final void rename(Name name, Name name1) throws NamingException {
+	public final void rename(Name oldName, Name newName) throws NamingException {
 		throw new OperationNotSupportedException(bindingError);
 	}
 
@@ -231,8 +226,8 @@ public class JmsContext implements Context {
 		return lookup(name.toString());
 	}
 
-	public Object lookupLink(String s) throws NamingException {
-		return lookup(s);
+	public Object lookupLink(String name) throws NamingException {
+		return lookup(name);
 	}
 
 	public NameParser getNameParser(Name name) throws NamingException {
@@ -244,7 +239,7 @@ public class JmsContext implements Context {
 		}
 	}
 
-	public NameParser getNameParser(String s) throws NamingException {
+	public NameParser getNameParser(String name) throws NamingException {
 		if (parser == null) {
 			parser = new LocalNameParser();
 			return parser;
@@ -253,16 +248,16 @@ public class JmsContext implements Context {
 		}
 	}
 
-	public Name composeName(Name name, Name name1) throws NamingException {
-		// The prefix name1 is cloned and name is appended to the clone, so neither argument
+	public Name composeName(Name name, Name prefix) throws NamingException {
+		// The prefix is cloned and name is appended to the clone, so neither argument
 		// changes. Composing "b" with prefix "a" gives "a/b".
-		Name name2 = (Name)name1.clone();
-		name2.addAll(name);
-		return name2;
+		Name composed = (Name)prefix.clone();
+		composed.addAll(name);
+		return composed;
 	}
 
-	public String composeName(String name, String s1) throws NamingException {
-		Name composed = composeName(new CompositeName(name), new CompositeName(s1));
+	public String composeName(String name, String prefix) throws NamingException {
+		Name composed = composeName(new CompositeName(name), new CompositeName(prefix));
 		return composed.toString();
 	}
 
@@ -272,8 +267,8 @@ public class JmsContext implements Context {
 		return getEnvironment().put(name, obj);
 	}
 
-	public Object removeFromEnvironment(String s) throws NamingException {
-		return getEnvironment().remove(s);
+	public Object removeFromEnvironment(String propName) throws NamingException {
+		return getEnvironment().remove(propName);
 	}
 
 	public Hashtable getEnvironment() throws NamingException {
@@ -325,8 +320,8 @@ public class JmsContext implements Context {
 
 	class LocalNameParser implements NameParser {
 
-		public Name parse(String s) throws NamingException {
-			return new CompoundName(s, nameParserProps);
+		public Name parse(String name) throws NamingException {
+			return new CompoundName(name, nameParserProps);
 		}
 
 		Properties nameParserProps;
@@ -345,46 +340,46 @@ public class JmsContext implements Context {
 		}
 
 		public boolean hasMore() throws NamingException {
-			return enum_.hasMoreElements();
+			return names.hasMoreElements();
 		}
 
 		public void close() {
 			// Closing drains the remaining keys.
-			while (enum_.hasMoreElements()) {
-				enum_.nextElement();
+			while (names.hasMoreElements()) {
+				names.nextElement();
 			}
 		}
 
 		public boolean hasMoreElements() {
-			return enum_.hasMoreElements();
+			return names.hasMoreElements();
 		}
 
 		public Object nextElement() {
 			// Each key is looked up again, so a name that is gone or can't be resolved yields null
 			// instead of an exception.
-			String s = (String)enum_.nextElement();
-			if (s == null)
+			String name = (String)names.nextElement();
+			if (name == null)
 				return null;
 			Object obj;
 			try {
-				obj = lookup(s);
-			} catch (NamingException namingexception) {
+				obj = lookup(name);
+			} catch (NamingException e) {
 				obj = null;
 			}
 			if (obj == null)
 				return null;
 			if (bindings)
-				return new Binding(s, obj);
+				return new Binding(name, obj);
 			else
-				return new NameClassPair(s, obj.getClass().getName());
+				return new NameClassPair(name, obj.getClass().getName());
 		}
 
-		Enumeration enum_;
+		Enumeration names;
 		boolean bindings;
 
-		public LocalNamingEnumeration(Enumeration enumeration, boolean flag) {
-			enum_ = enumeration;
-			bindings = flag;
+		public LocalNamingEnumeration(Enumeration names, boolean bindings) {
+			this.names = names;
+			this.bindings = bindings;
 		}
 	}
 

@@ -11,8 +11,8 @@ public class JmsContextFactory implements InitialContextFactory {
 	public JmsContextFactory() {
 	}
 
-	public Context getInitialContext(Hashtable hashtable) throws NamingException {
+	public Context getInitialContext(Hashtable environment) throws NamingException {
 		// Each call builds a new context; with valid settings it opens its own server connection.
-		return new JmsContext(hashtable);
+		return new JmsContext(environment);
 	}
 }
