@@ -42,10 +42,10 @@ public class AdminObject {
         switch (type) {
             case 0: // connection factory
 		try {
-		    String str = (String)hash.get("HOST"),
+		    String host = (String)hash.get("HOST"),
                            port = (String)hash.get("PORT");
-		    if (str != null && port != null) {
-			String tlnkurl = new StringBuffer("tlkq://").append(str)
+		    if (host != null && port != null) {
+			String tlnkurl = new StringBuffer("tlkq://").append(host)
 								    .append(":")
 								     .append(port)
 								      .toString();
@@ -59,10 +59,10 @@ public class AdminObject {
                 break;
             case 4: // XA queue connection factory
 		try {
-		    String str = (String)hash.get("HOST"),
+		    String host = (String)hash.get("HOST"),
                            port = (String)hash.get("PORT");
-		    if (str != null && port != null) {
-			String tlnkurl = new StringBuffer("tlkq://").append(str)
+		    if (host != null && port != null) {
+			String tlnkurl = new StringBuffer("tlkq://").append(host)
 								    .append(":")
 								     .append(port)
 								      .toString();
@@ -76,14 +76,14 @@ public class AdminObject {
                 {
 		    // This cast is outside any try, so a non-String QUEUE value throws out of the
 		    // constructor.
-		    String str = (String)hash.get("QUEUE");
-		    if (str != null) obj = new JmsQueue(str);
+		    String queueName = (String)hash.get("QUEUE");
+		    if (queueName != null) obj = new JmsQueue(queueName);
                 }
 		break;
             case 3: // topic
                 {
-		    String str = (String)hash.get("TOPIC");
-		    if (str != null) obj = new JmsTopic(str);
+		    String topicName = (String)hash.get("TOPIC");
+		    if (topicName != null) obj = new JmsTopic(topicName);
                 }
 		break;
             // These codes are accepted but never get an object, so getObject returns null.

@@ -56,8 +56,8 @@ public class JmsPropBind {
 			bindConFactory();
 			bindQueue();
 		}
-		catch (Exception eee) {
-			eee.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	/*
@@ -67,14 +67,14 @@ public class JmsPropBind {
 		// Every factory gets the same provider URL. A missing key ends in a NullPointerException
 		// here.
 		String tlkqurl = ((String) jndiProperties.get("tonglinkq.provider.url")).trim();
-		String str = ((String)jndiProperties.get("pelbevia.jms.client.ConnectionFactory")).trim();
+		String names = ((String)jndiProperties.get("pelbevia.jms.client.ConnectionFactory")).trim();
 		// Tokens are trimmed, so spaces around commas are not part of the bound names.
-		StringTokenizer stoken = new StringTokenizer(str,",");
-		String meta = null;
+		StringTokenizer stoken = new StringTokenizer(names,",");
+		String name = null;
 		
 		while(stoken.hasMoreTokens()){
-			meta = ((String)stoken.nextElement()).trim();
-			ctx.rebind(meta,new JmsConnectionFactory(tlkqurl));		
+			name = ((String)stoken.nextElement()).trim();
+			ctx.rebind(name,new JmsConnectionFactory(tlkqurl));		
 		} 
 
 	}
@@ -84,12 +84,12 @@ public class JmsPropBind {
 	 */
 	private void bindQueue() throws NamingException {
 		// Each name is trimmed, so spaces around commas and at the end are dropped.
-		String str = (String) jndiProperties.get("pelbevia.jms.client.JmsQueue");
-		StringTokenizer stoken = new StringTokenizer(str,",");
-		String meta = null;		
+		String names = (String) jndiProperties.get("pelbevia.jms.client.JmsQueue");
+		StringTokenizer stoken = new StringTokenizer(names,",");
+		String name = null;		
 		while(stoken.hasMoreTokens()){
-			meta = ((String)stoken.nextElement()).trim();
-			ctx.rebind(meta,new JmsQueue(meta));		
+			name = ((String)stoken.nextElement()).trim();
+			ctx.rebind(name,new JmsQueue(name));		
 		} 
 	}
 
@@ -103,7 +103,7 @@ public class JmsPropBind {
 			// open error is the one that propagates.
 			try {
 				fis.close();
-			} catch (Exception erx) {
+			} catch (Exception ignored) {
 			}
 		}
 	}

@@ -260,7 +260,7 @@ public class JmsConnection implements Connection, Runnable
     }
     
     
-    public int[] getTempId(byte a) throws JMSException
+    public int[] getTempId(byte type) throws JMSException
     {
     	if (stopping) throw new JMSException(connectionLost);
  		int[] tmpId = new int[2];
